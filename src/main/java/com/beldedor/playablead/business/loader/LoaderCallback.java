@@ -1,0 +1,4 @@
+package com.beldedor.playablead.business.loader;
+
+public interface LoaderCallback {
+}

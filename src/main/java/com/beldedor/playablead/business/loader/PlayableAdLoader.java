@@ -1,0 +1,196 @@
+package com.beldedor.playablead.business.loader;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.beldedor.playablead.business.AppContextHolder;
+import com.beldedor.playablead.business.ConfigStore;
+import com.beldedor.playablead.business.PlayableAdManager;
+import com.beldedor.playablead.business.tracking.Logger;
+import com.beldedor.playablead.scene.core.DefaultPlayableScene;
+import com.beldedor.playablead.scene.core.PlayableScene;
+import com.beldedor.playablead.scene.models.PlayableAdModel;
+import com.beldedor.playablead.util.DeviceStateUtil;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * PlayableAdLoader实现类,负责广告的加载,展示,广告配置信息的返回,依赖于 AdTransaction 任务线程实现;
+ */
+public class PlayableAdLoader extends ConfigStore {
+
+    private PlayableAdModel adModel;
+    private AdTransaction transaction;
+    private String placementId;
+    private String logTag;
+    private LoaderHandler handler;
+
+    //SDK版本必须16以上
+    private PlayableScene scene, activeScene;
+    private boolean notifyPending;
+    private HashMap<String, Object> sceneParams;
+
+    public PlayableAdLoader(String channelId, String placementId, int sceneType) {
+        logTag = toString();
+        this.placementId = placementId;
+        handler = new LoaderHandler(this);
+        transaction = new AdTransaction(handler, placementId, sceneType, channelId);
+        PlayableAdManager.getInstance().onAdPaused(logTag);
+    }
+
+    @Override
+    public void clear() {
+        handler.release();
+        transaction.release();
+        PlayableAdManager.getInstance().onAdResumed(logTag);
+    }
+
+    @Override
+    public void putIntWithFlag(String unityOfferId, int broadcastFlags, boolean notifyError) {
+        notifyPending = notifyError;
+
+        //request new config
+        if (isSamePlacement(unityOfferId) && isActiveState(broadcastFlags)) {
+            if (isSceneReady() && hasKey(unityOfferId)) {
+                notifyLoadSuccess();
+            } else {
+                if (transaction != null)
+                    transaction.requestAd();
+            }
+
+        } else {
+            notifyLoadFailed();
+        }
+    }
+
+    @Override
+    public void putInt(String unityOfferId, int state) {
+        if (isSceneReady() && TextUtils.equals(unityOfferId, placementId) && isActiveState(state)) {
+            if (null != activeScene) {
+                activeScene.release();
+            }
+            activeScene = scene;
+            activeScene.activate();
+            scene = null;
+            transaction.preloadNext();
+        }
+    }
+
+    @Override
+    public boolean isEnabled(String placementId) {
+        return isSamePlacement(placementId) && isSceneReady();
+    }
+
+    @Override
+    public boolean hasKey(String unityOfferId) {
+        return transaction.isExpired(unityOfferId);
+    }
+
+    @Override
+    public void putString(String unityOfferId, String info) {
+        if (isSamePlacement(unityOfferId)) {
+            transaction.setExtraInfo(info);
+        }
+    }
+
+    @Override
+    public Map<String, Object> getValues(String unityOfferId) {
+        if (isSamePlacement(unityOfferId)) {
+            return fetchParams();
+        }
+        return null;
+    }
+
+    private void onModelLoaded(PlayableAdModel config) {
+        adModel = config;
+        scene = new DefaultPlayableScene();
+        scene.setModel(config);
+        notifyLoadSuccess();
+    }
+
+    private void notifyLoadSuccess() {
+        if (!notifyPending)
+            return;
+        Logger.log("Call executeLoadSuccess()...", true);
+        notifyPending = false;
+
+        Bundle bundle = new Bundle();
+        bundle.putString("eventAction", "com.beldedor.playablead.loaded");
+        PlayableAdManager.getInstance().dispatchEvent(AppContextHolder.getAppContext(), placementId, bundle);
+    }
+
+
+    private void notifyLoadFailed() {
+        if (!notifyPending)
+            return;
+        Logger.log("Call executeLoadFailed()...", true);
+        notifyPending = false;
+
+        Bundle bundle = new Bundle();
+        bundle.putString("eventAction", "com.beldedor.playablead.loadFailed");
+        PlayableAdManager.getInstance().dispatchEvent(AppContextHolder.getAppContext(), placementId, bundle);
+    }
+
+    private boolean isSamePlacement(String unityOfferId) {
+        return TextUtils.equals(unityOfferId, placementId);
+    }
+
+    private boolean isSceneReady() {
+        return Build.VERSION.SDK_INT >= 16 && scene != null && scene.isReady();
+    }
+
+    private Map<String, Object> fetchParams() {
+        if (isSceneReady()) {
+            sceneParams = DeviceStateUtil.parseParams(adModel.extra);
+        } else {
+            return null;
+        }
+        return sceneParams;
+    }
+
+    private boolean isActiveState(int state) {
+        return state == 2 || state == 1;
+    }
+
+    private static final class LoaderHandler extends Handler {
+        private WeakReference<PlayableAdLoader> ownerRef;
+
+        LoaderHandler(PlayableAdLoader owner) {
+            super(Looper.getMainLooper());
+            if (ownerRef != null && ownerRef.get() != null) {
+                ownerRef.clear();
+            }
+            ownerRef = new WeakReference<PlayableAdLoader>(owner);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (ownerRef != null) {
+                PlayableAdLoader loader = ownerRef.get();
+                switch (msg.what) {
+                    case AdTransaction.MSG_CONFIG_READY:
+                        if (loader != null)
+                            loader.onModelLoaded((PlayableAdModel) msg.obj);
+                        break;
+                    case AdTransaction.MSG_FAILED:
+                        if (loader != null)
+                            loader.notifyLoadFailed();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        public void release() {
+            ownerRef.clear();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.beldedor.playablead.business.tracking;
+
+public interface LogListener {
+    void onLog(String log);
+}

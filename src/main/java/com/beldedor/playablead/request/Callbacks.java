@@ -1,0 +1,10 @@
+package com.beldedor.playablead.request;
+
+public class Callbacks {
+    public interface ValueCallback<T> {
+        void onValue(T value);
+    }
+    public interface CompleteCallback {
+        void onComplete();
+    }
+}

@@ -1,0 +1,6 @@
+package com.up.ads.analysis.http.session;
+
+public interface RequestCallback {
+    boolean isNetworkConnected();
+    void onRequestDone(DataRequest data, boolean isSucc);
+}

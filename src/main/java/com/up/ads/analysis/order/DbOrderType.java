@@ -1,0 +1,10 @@
+package com.up.ads.analysis.order;
+
+public enum  DbOrderType {
+    ALYDBOrderTypeInsertData,
+    ALYDBOrderTypeQueryData,
+    ALYDBOrderTypeUpdateData,
+    ALYDBOrderTypeDeleteData,
+    ALYDBOrderTypeExeVoidCall,
+    ALYDBOrderTypeResetSendState,
+}

@@ -1,0 +1,5 @@
+package com.up.ads.unity;
+
+public interface UnitySendMessageCallback {
+  public void invokeUnitySendMessage(String name, String statusString, String cpadsid);
+}
