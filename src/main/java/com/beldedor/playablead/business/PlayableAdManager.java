@@ -81,7 +81,7 @@ public final class PlayableAdManager {
     DownQueue.DownCallback downCallback = new DownQueue.DownCallback() {
 
         @Override
-        public void onSuccess(ResQuest resQuest) {
+        public void onSucceed(ResQuest resQuest) {
 
             if (resQuest == null) {
                 return;
@@ -215,7 +215,7 @@ public final class PlayableAdManager {
         return downQueue;
     }
 
-    public synchronized void queueResourceDownload(ResQuest resQuest, String hashKey, LoaderCallback callback) {
+    public synchronized void download(ResQuest resQuest, String hashKey, LoaderCallback callback) {
 
         Logger.logFiltered("downChargedResources() 广告 hashName: "
                 + resQuest.name + " 资源开始下载...", true);
@@ -338,7 +338,7 @@ public final class PlayableAdManager {
 
     private final Map<String, Integer> refCounts = new ConcurrentHashMap<>();
 
-    public void releaseRef(String placementId) {
+    public void releaseResource(String placementId) {
         Integer integer = refCounts.get(placementId);
         if(integer != null){
             integer -= 1;
@@ -348,7 +348,7 @@ public final class PlayableAdManager {
         }
     }
 
-    public void subtractRefs(HashMap<String ,Integer> countMap) {
+    public void releaseResources(HashMap<String ,Integer> countMap) {
         if (countMap != null){
             for (String key : countMap.keySet()) {
                 Integer subtractNum = countMap.get(key);
@@ -363,15 +363,15 @@ public final class PlayableAdManager {
         }
     }
 
-    public void incrementCount() {
+    public void onRequestStarted() {
         activeCount += 1;
     }
 
-    public void decrementCount() {
+    public void onRequestFinished() {
         activeCount -= 1;
     }
 
-    public void retainRef(String hashName) {
+    public void retainResource(String hashName) {
         int refCount;
         Integer integer = refCounts.get(hashName);
         if (integer != null){
@@ -429,7 +429,7 @@ public final class PlayableAdManager {
         boolean isUsing = false;
         for (int i = 0; i < serverList.size(); i++) {
             PlayableRecommendedAd ad = serverList.get(i);
-            String hashName = ad.getHashName();
+            String hashName = ad.getResourceName();
             if (TextUtils.equals(hashName,fileName)){
                 isUsing = true;
             }
@@ -438,7 +438,7 @@ public final class PlayableAdManager {
         if (!isUsing) {
             String targetResPath = rootPath.concat(File.separator).concat(fileName);
             Logger.log("clearUnusedGameResource at : " + targetResPath);
-            FileUtil.deleteFolder(context, targetResPath);
+            FileReadUtil.delFolder(targetResPath);
         }
     }
 
@@ -450,7 +450,7 @@ public final class PlayableAdManager {
         for (int i = 0; i < serverList.size(); i++) {
             PlayableRecommendedAd ad = serverList.get(i);
 
-            String pid = ad.pid;
+            String pid = ad.adId;
             if (TextUtils.equals(pid + ".json",fileName)){
                 isUsing = true;
             }
@@ -459,7 +459,7 @@ public final class PlayableAdManager {
         if (!isUsing) {
             String targetResPath = rootPath.concat(File.separator).concat(fileName);
             Logger.log("clearUnusedGameConfig at : " + targetResPath);
-            FileUtil.deleteFolder(context, targetResPath);
+            FileReadUtil.delFolder(targetResPath);
         }
     }
 }

@@ -63,6 +63,27 @@ final class AdTransaction {
     private String offerId;
     private String extraInfo;
     LoaderCallback callback = new LoaderCallback() {
+        @Override
+        public Object getData() {
+            return (adConfig != null && adConfig.ads != null && adConfig.ads.size() > 0) ? adConfig.ads.get(0) : null;
+        }
+
+        @Override
+        public void onLoadFinished(Object data, ResQuest resQuest) {
+            String root = new File(((PlayableAdModel) data).resourcePath).getParent();
+            if (PlayableAdManager.getInstance().unzipResource(AppContextHolder.getAppContext(), resQuest, root) == 0) {
+                onLoadFinished(data);
+            } else {
+                onLoadFailed();
+            }
+        }
+
+        @Override
+        public void onLoadFinished(Object data) {
+            onResourceReady();
+            if (showOnReady)
+                reportImpression();
+        }
     };
 
     AdTransaction(Handler parent, String channelId, int sceneType, String placementId) {
@@ -123,7 +144,7 @@ final class AdTransaction {
         Context appContext = AppContextHolder.getAppContext();
         if (appContext != null) {
             String path = PathUtil.getFilePath(appContext, placementId + ".json");
-            String content = FileUtil.read(path);
+            String content = FileUtil.readFile(path);
             if (TextUtils.isEmpty(content)) {
                 Logger.log("广告位" + placementId + "：无缓存配置...", true);
                 requestAdConfig();
@@ -160,7 +181,7 @@ final class AdTransaction {
         Context appContext = AppContextHolder.getAppContext();
         if (appContext != null) {
             showOnReady = true;
-            EventTracker.trackRequest(appContext, placementId, sceneType, this.extraInfo);
+            EventTracker.trackLoad(appContext, placementId, sceneType, this.extraInfo);
             Logger.log("广告位" + placementId + "：开始请求广告配置", true);
             loading = true;
             Uri.Builder builder = Uri.parse((PlayableAdManager.getInstance().isEnabled(channelId) ? "http://playable-api.primary.example" : "http://playable-api.secondary.example")).buildUpon();
@@ -179,10 +200,10 @@ final class AdTransaction {
                 UrlQuery query = (new UrlQuery()).addParams(params);
                 String queryString = query.toString();
                 String decodeData = UpDecode.encodeTextForString(queryString, null);
-                request.setData(decodeData);
+                request.setBody(decodeData);
                 request.setValueCallback(dataCallback);
                 request.setCompleteCallback(completeCallback);
-                request.start();
+                request.execute2();
                 PlayableAdManager.getInstance().onRequestStarted();
             }
         }
@@ -213,7 +234,7 @@ final class AdTransaction {
                 } else {
                     if (!DeviceStateUtil.isAppInstalled(config.packageName, ctx)) {
                         String assetPath = PathUtil.getFilePath(ctx, placementId) + ".json";
-                        FileUtil.write(ConfigParser.encodeForCache(strValue), assetPath);
+                        FileUtil.writeFile(ConfigParser.encodeForCache(strValue), assetPath);
                         Logger.log("广告位" + placementId + "：开始下载" + config.resourceName + "的资源...", true);
                         UpAnalysis.init(ctx, String.valueOf(adConfig.analysisId), String.valueOf(adConfig.analysisKey));
                         workHandler.obtainMessage(MSG_DOWNLOAD_GIP, adConfig).sendToTarget();
@@ -266,7 +287,7 @@ final class AdTransaction {
             PlayableAdModel model = adConfig.ads.get(0);
             if (model != null) {
                 UpAnalysis.init(appContext, String.valueOf(adConfig.analysisId), String.valueOf(adConfig.analysisKey));
-                EventTracker.trackReady(appContext, model, extraInfo);
+                EventTracker.trackLoadOk(appContext, model, extraInfo);
             }
         }
     }
@@ -326,10 +347,10 @@ final class AdTransaction {
 
     private void reportFailure(String errorCode) {
         PlayableAdModel model = new PlayableAdModel();
-        model.sceneType = sceneType;
+        model.adSource = sceneType;
         Context appContext = AppContextHolder.getAppContext();
         if (appContext != null) {
-            EventTracker.trackFailure(appContext, model, errorCode, extraInfo);
+            EventTracker.trackException(appContext, model, errorCode, extraInfo);
         }
         onLoadFailed();
         request = null;
@@ -407,7 +428,7 @@ final class AdTransaction {
 
     public boolean isExpired(String unityOfferId) {
         boolean expired = false;
-        if (unityOfferId == channelId) {
+        if (TextUtils.equals(unityOfferId, channelId)) {
             if (adConfig != null && adConfig.ads != null && adConfig.ads.size() != 0) {
                 final PlayableAdModel adModel = adConfig.ads.get(0);
                 Context ctx = AppContextHolder.getAppContext();

@@ -57,7 +57,7 @@ public class PlayableAdLoader extends ConfigStore {
 
         //request new config
         if (isSamePlacement(unityOfferId) && isActiveState(broadcastFlags)) {
-            if (isSceneReady() && hasKey(unityOfferId)) {
+            if (isSceneReady() && !hasKey(unityOfferId)) {
                 notifyLoadSuccess();
             } else {
                 if (transaction != null)

@@ -247,7 +247,7 @@ final class RecommendAdEngine implements NetworkListener {
             boolean isAdResourcePrepared = isResourceReady(ad);
             if (!isConfigCached) {
                 // 广告配置文件未下载或下载失败
-                if (!configDownloadingIds.contains(ad.adId) && !pendingRetryAds.contains(ad.adId)) {
+                if (!configDownloadingIds.contains(ad.adId) && !pendingRetryAds.contains(ad)) {
                     Logger.logFiltered("toCheckAllAdsDone() now run downloadGameConfig()  ",true);
                     downloadGameConfig2(ad);
                 }
@@ -581,7 +581,7 @@ final class RecommendAdEngine implements NetworkListener {
 
         String configContent = FileUtil.readFile(adConfigPath);
 
-        MetaDataModel config = ConfigParser.parseMetaData(UpDecode.decodeTextForString(configContent, null));
+        MetaDataModel config = ConfigParser.parse(UpDecode.decodeTextForString(configContent, null));
         PlayableAdModel selectedModel = null;
         if(config == null){
             File adConfigFile = new File(adConfigPath);
@@ -593,9 +593,9 @@ final class RecommendAdEngine implements NetworkListener {
             return;
         }
 
-        config.setLoadInfo(placement, adRequest.placement, adRequest.adType, "");
+        config.setPlacementInfo(placement, adRequest.placement, adRequest.adType, "");
         prepareAdPaths(config);
-        List<PlayableAdModel> playableAdList = config.adModels;
+        List<PlayableAdModel> playableAdList = config.ads;
 
         if(ad.adType==3){
             if (playableAdList != null) {
@@ -621,7 +621,7 @@ final class RecommendAdEngine implements NetworkListener {
     }
 
     private void prepareAdPaths(MetaDataModel config) {
-        List<PlayableAdModel> list = config.adModels;
+        List<PlayableAdModel> list = config.ads;
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 PlayableAdModel item = list.get(i);
@@ -1222,6 +1222,7 @@ final class RecommendAdEngine implements NetworkListener {
     private void executeCacheResource2( Object value) {
         resetReloadCount();
         ResQuest resQuest = (ResQuest)value;
+        resourceDownloadingIds.remove(resQuest.name);
         Context ctx = AppContextHolder.getAppContext();
         if (ctx != null) {
             String unzipTempPath = PathUtil.getUnzipTempPath(ctx);
@@ -1237,6 +1238,7 @@ final class RecommendAdEngine implements NetworkListener {
 
     private void executeResourceDownloadFailed2( String name) {
         Logger.logFiltered("call executeResourceDownloadFailed() name: " + name, true);
+        resourceDownloadingIds.remove(name);
         //下载失败统计
         Context ctx = AppContextHolder.getAppContext();
         if (ctx != null) {

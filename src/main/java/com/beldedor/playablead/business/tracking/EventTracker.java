@@ -173,7 +173,7 @@ public final class EventTracker {
         String ev = EventNames.paClickEvent(model.adSource);
         logAction(ev);
 
-        HashMap<String, String> params = adParams(context, model.packageName, model.adType);
+        HashMap<String, String> params = adParams(context, model.packageName, model.type);
         params.put("__act", ev);
         params.put("__cp_ad_id", cp_ad_id);
 
@@ -184,7 +184,7 @@ public final class EventTracker {
         String ev = EventNames.paShowEvent(model.adSource);
         logAction(ev);
 
-        HashMap<String, String> params = adParams(context, model.packageName, model.adType);
+        HashMap<String, String> params = adParams(context, model.packageName, model.type);
         params.put("__act", ev);
         params.put("__cp_ad_id", cp_ad_id);
 

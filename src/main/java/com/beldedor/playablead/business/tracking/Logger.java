@@ -22,6 +22,10 @@ public final class Logger {
         logFiltered(message, false);
     }
 
+    public static void log(String message, boolean feature) {
+        logFiltered(message, feature);
+    }
+
     public static void logFiltered(final String message, boolean feature) {
         if (feature) {
             if (verbose) {

@@ -1,0 +1,7 @@
+package com.beldedor.playablead.business.recommend.models;
+
+public class AdRequest {
+    public String placement;
+    public int adType;
+    public boolean needCallback;
+}
