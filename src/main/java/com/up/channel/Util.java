@@ -18,7 +18,7 @@ public class Util {
     public static final int TYPE_4G = 4;
 
     private static final String ANALYSIS_SDK_CLASS = "com.hola.sdk.HolaAnalysis";
-    private static final String ANALYSIS_SDK_CORE_CLASS = "com.up.ads.analysis.g.a.a";
+    private static final String ANALYSIS_SDK_CORE_CLASS = "com.up.ads.tool.analysis.AnalysisCoreSdk";
 
     private static boolean isExistOuterSdk = false;
     private static boolean isExistCoreSdk = false;

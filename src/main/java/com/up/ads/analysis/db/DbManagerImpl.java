@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.up.ads.analysis.core.config.LogConfig;
+import com.up.ads.analysis.config.log.LogConfig;
 import com.up.ads.analysis.storage.db.EventDbHelper;
 import com.up.ads.analysis.storage.db.ResultCallback;
 import com.up.ads.analysis.order.DbOrder;

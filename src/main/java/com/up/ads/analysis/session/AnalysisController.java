@@ -17,8 +17,8 @@ import com.up.ads.analysis.order.DbOrderCallback;
 import com.up.ads.analysis.order.DbOrderFactory;
 import com.up.ads.analysis.order.DbOrderType;
 import com.up.ads.analysis.event.AnalysisEvent;
-import com.up.ads.analysis.net.state.NetworkMonitor;
-import com.up.ads.analysis.tracking.core.LogConfig;
+import com.beldedor.playablead.loader.network.NetworkMonitor;
+import com.up.ads.analysis.config.log.LogConfig;
 import com.up.ads.analysis.tracking.core.ReferrerCallback;
 import com.up.ads.analysis.tracking.core.ReferrerTask;
 import com.up.ads.analysis.tracking.core.UserIdListener;
@@ -81,8 +81,8 @@ public class AnalysisController implements AnalysisService, ResultCallback {
     private void loadConfig(ReferrerCallback callback) {
         this.initDebugFlag();
         this.resetSendState();
-        if (!NetworkMonitor.getInstance().isConnected()) {
-            NetworkMonitor.getInstance().init(AnalysisController.context);
+        if (!NetworkMonitor.getInstance().isRegistered()) {
+            NetworkMonitor.getInstance().register(AnalysisController.context);
         }
         if (!this.privacyDisabled) {
             this.privacyDisabled = PrefsHelper.getInt("key_disable_access_privacy_info") == 1 ? true : false;

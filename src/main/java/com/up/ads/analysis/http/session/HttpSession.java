@@ -1,8 +1,8 @@
 package com.up.ads.analysis.http.session;
 
 import com.up.ads.analysis.upload.http.HttpSessionBase;
-import com.up.ads.analysis.network.state.NetworkListener;
-import com.up.ads.analysis.network.state.NetworkMonitor;
+import com.beldedor.playablead.loader.network.NetworkListener;
+import com.beldedor.playablead.loader.network.NetworkMonitor;
 import com.up.ads.analysis.network.http.HttpPoster;
 import com.up.ads.analysis.config.log.LogConfig;
 import com.up.ads.analysis.util.Logger;
@@ -203,7 +203,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
     }
 
     @Override
-    public void onNetWorkChanged(boolean connted, boolean iswifi) {
+    public void onNetworkChanged(boolean connted, boolean iswifi) {
         if (LogConfig.debug) {
             Logger.log("ALYHttpSession onNetWorkChanged, connted: " + connted + ",iswifi: " + iswifi + ", waitnetwork: " + this.waitingNetwork);
         }

@@ -1,0 +1,7 @@
+package com.up.ads.analysis.dispatch;
+
+public interface EventDispatcher {
+    void register(AnalysisService service);
+    void flush();
+    void clearPending();
+}

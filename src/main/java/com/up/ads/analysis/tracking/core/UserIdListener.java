@@ -1,0 +1,5 @@
+package com.up.ads.analysis.tracking.core;
+
+public interface UserIdListener {
+    void onUserIdChanged(String userId);
+}
