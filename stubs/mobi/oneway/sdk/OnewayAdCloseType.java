@@ -1,0 +1,6 @@
+// Stand-in for the Oneway ad SDK internals that AdSdk calls (the network's SDK cannot be had).
+package mobi.oneway.sdk;
+
+public enum OnewayAdCloseType {
+    ERROR
+}
