@@ -1,11 +1,18 @@
 package com.beldedor.playablead;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.beldedor.playablead.app.PlayableAd;
 import com.beldedor.playablead.app.PlayableRewardListener;
 import com.beldedor.playablead.business.AppContextHolder;
 import com.beldedor.playablead.business.tracking.Logger;
+import com.beldedor.playablead.scene.core.PlayableAdActivity;
+import com.beldedor.playablead.scene.models.PlayableAdModel;
 import com.up.ads.UpBaseSdk;
 import com.up.ads.stub.PlayableApiServer;
 import com.up.ads.stub.PlayableResServer;
@@ -14,7 +21,9 @@ import com.up.ads.stub.ReportServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -24,6 +33,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Set-up shared by the playable SDK's tests: local servers, report server, a listener that records its calls. */
 public abstract class PlayableRig {
@@ -88,6 +98,46 @@ public abstract class PlayableRig {
                 return calls.contains(call);
             }
         });
+    }
+
+    /** shows the ad and opens the Activity it started */
+    protected PlayableAdActivity show(PlayableAd ad) {
+        ad.show();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(PlayableAdActivity.class, intent).setup().get();
+    }
+
+    protected static PlayableAdModel model(Activity activity) {
+        return activity.getIntent().getParcelableExtra("model");
+    }
+
+    /** the Activity's views: 0 WebView, 1 close button, 2 call-to-action button */
+    protected static ViewGroup screen(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    protected static void swipe(Activity activity) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 120, 0));
+    }
+
+    /** the __act of every event the report server received */
+    protected static List<String> reported() {
+        List<String> acts = new ArrayList<>();
+        for (Map<String, String> event : ReportServer.EVENTS) {
+            acts.add(event.get("__act"));
+        }
+        return acts;
+    }
+
+    protected static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BELDEDOR_PLAYABLEAD")) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static long count(List<Map<String, String>> requests, String key, String value) {
