@@ -54,6 +54,8 @@ public class RecommendAdTest extends PlayableRig {
     @Test
     public void recommendedAdLoadsShowsAndCountsThePlay() throws Exception {
         PlayableAd ad = newAd("ht_demo", "INTERSTITIAL_ht", PlayableBaseSdk.RECOMMEND_IL);
+        // the engine fetches the list at once; a load racing its answer would fetch it twice
+        waitFor(() -> new File(PathUtil.getConfigPath(app, "ht_demo.json")).exists());
         loadUntilAnswered(ad);
         assertEquals("loaded", calls.get(0));
         assertEquals(1, count(RecommendApiServer.REQUESTS, "path", "/hutui_ads"));
