@@ -1,8 +1,8 @@
 package com.up.ads.adapter;
 
 public interface AdapterListener {
-	void onAdLoaded();
-	void onAdError();
-	void onAdShown();
+	void onAdOpened();
+	void onAdClicked();
+	void onAdRewarded();
 	void onAdClosed();
 }

@@ -217,7 +217,7 @@ public class ResourceDownloader implements DownQueue.Listener {
         String url = configInfo.getResUrl();
         transferActive(active, url);
 
-        ArrayList<AdSlotConfig> slotConfigs = configInfo.getSlotConfigs();
+        ArrayList<AdSlotConfig> slotConfigs = configInfo.getAdapters();
         if (slotConfigs != null && activeQuests != null) {
         	for (AdSlotConfig one : slotConfigs) {
         		transferActive(active, one.image1Url);

@@ -29,6 +29,9 @@ public class SettingsManager {
     private ArrayList<AdSlotConfig> adapters = new ArrayList<>(); // 广告配置
     private String termsUrl; // 用户协议
     private String privacyUrl; // 隐私协议
+    private String resUrl; // 资源包地址
+    private long resFileSize; // 资源包大小
+    private String resMd5; // 资源包md5
 
     public static SettingsManager getInstance() {
         if (instance == null) {
@@ -157,7 +160,7 @@ public class SettingsManager {
         return this.countryCode;
     }
 
-    public int getMaxRetries() {
+    public int getMaxRetryTimes() {
         return this.maxRetries;
     }
 
@@ -182,6 +185,30 @@ public class SettingsManager {
 
     public String getPrivacyUrl() {
         return this.privacyUrl;
+    }
+
+    public String getResUrl() {
+        return this.resUrl;
+    }
+
+    public void setResUrl(String resUrl) {
+        this.resUrl = resUrl;
+    }
+
+    public long getResFileSize() {
+        return this.resFileSize;
+    }
+
+    public void setResFileSize(long resFileSize) {
+        this.resFileSize = resFileSize;
+    }
+
+    public String getResMd5() {
+        return this.resMd5;
+    }
+
+    public void setResMd5(String resMd5) {
+        this.resMd5 = resMd5;
     }
 
 }

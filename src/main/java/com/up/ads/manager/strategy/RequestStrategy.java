@@ -41,4 +41,9 @@ public interface RequestStrategy<T extends AdAdapterBase>
     void onAdapterReady(T adapter, String platform);
 
     void destroy(Context context);
+
+    /**
+     * 加载请求中的每个广告单元
+     */
+    void load(Context context);
 }

@@ -1,5 +1,6 @@
 package com.up.ads.manager.strategy;
 
+import com.up.ads.manager.placement.AdPlacementGroup;
 import com.up.ads.manager.request.AdRequest;
 
 import java.util.Map;
@@ -30,6 +31,14 @@ public class RequestStrategyFactory
         strategy.setRequest(request);
 
         return strategy;
+    }
+
+    public static RequestStrategy create(AdPlacementGroup placement)
+    {
+        if (placement == null) {
+            return null;
+        }
+        return getStrategy(new AdRequest(placement));
     }
 
     private static RequestStrategy createStrategy(Type type)

@@ -1,0 +1,19 @@
+package com.up.ads.adapter.rewardvideo;
+
+import android.content.Context;
+
+import com.up.ads.adapter.AdAdapterBase;
+import com.up.ads.adapter.common.AdAdapterFactory;
+import com.up.ads.adapter.common.AdType;
+import com.up.ads.adapter.playable.PlayableAdapter;
+
+/*
+ * 激励视频广告适配器工厂
+ */
+public class RewardVideoAdapterFactory extends AdAdapterFactory {
+
+    @Override
+    public AdAdapterBase createAdapter(Context context, String platform) {
+        return PlayableAdapter.create(context, platform, AdType.REWARDVIDEO);
+    }
+}

@@ -1,0 +1,7 @@
+package com.up.ads.wrapper.video;
+
+public interface UPRewardVideoLoadCallback {
+    void onLoadFailed();
+
+    void onLoadSuccessed();
+}
