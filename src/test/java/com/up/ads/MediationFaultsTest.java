@@ -1,0 +1,166 @@
+package com.up.ads;
+
+import com.up.ads.adapter.AdAdapterBase;
+import com.up.ads.adapter.common.AdType;
+import com.up.ads.adapter.common.AdUnitInfo;
+import com.up.ads.manager.cache.AdManager;
+import com.up.ads.manager.check.AdCheckManager;
+import com.up.ads.manager.placement.AdPlacement;
+import com.up.ads.manager.request.AdRequest;
+import com.up.ads.manager.settings.SettingsManager;
+import com.up.ads.manager.trigger.TriggerHelper;
+import com.up.ads.manager.trigger.TriggerParam;
+import com.up.ads.resource.ResourceDownloader;
+import com.up.ads.resource.ResourcePaths;
+import com.up.ads.stub.ConfigServer;
+import com.up.ads.stub.PlayableApiServer;
+import com.up.ads.tool.SpHelper;
+import com.up.ads.wrapper.interstitial.InterstitialAdWrapper;
+import com.up.ads.wrapper.interstitial.UPInterstitialLoadCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediationFaultsTest extends MediationRig {
+    private static final String ZIP = "https://config-global.adsdk.example/files/adsRes.zip";
+    private static final String IMAGE = "https://config-global.adsdk.example/files/banner_home.png";
+
+    private static AdRequest request(TriggerParam trigger) {
+        return new AdRequest(new AdPlacement(AdType.INTERSTITIAL, "level_end", new ArrayList<AdUnitInfo>(), trigger));
+    }
+
+    /** an interstitial placement "p" with one playable unit, loaded through its wrapper */
+    private InterstitialAdWrapper load(String appKey, long lifetime) {
+        AdUnitInfo unit = new AdUnitInfo(AdType.INTERSTITIAL);
+        unit.platformName = "playableads";
+        unit.appKey = appKey;
+        unit.playableSlot = "slot_p";
+        unit.startTime = lifetime;
+        AdCheckManager.getInstance().setPlacements(Collections.singletonMap("INTERSTITIAL_p",
+                new AdPlacement(AdType.INTERSTITIAL, "p", new ArrayList<>(Arrays.asList(unit)), null)));
+        InterstitialAdWrapper ad = new InterstitialAdWrapper(activity, "p");
+        ad.load(new UPInterstitialLoadCallback() {
+            public void onLoadFailed(String msg) { got.add("failed " + msg); }
+            public void onLoadSuccessed(String msg) { got.add("loaded " + msg); }
+        });
+        return ad;
+    }
+
+    private int zipDownloads() {
+        int n = 0;
+        for (java.util.Map<String, String> r : ConfigServer.REQUESTS) {
+            n += "/files/adsRes.zip".equals(r.get("path")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void triggerRulesGateShows() throws Exception {
+        UPAdsSdk.setManifestPackageName("com.unknown.game");
+        UPAdsSdk.init(activity, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
+        TriggerParam delay = new TriggerParam("INTERSTITIAL_level_end");
+        delay.setShowTime(60000);
+        assertFalse(TriggerHelper.canShow(request(delay)));
+        Thread.sleep(50);
+        delay.setShowTime(40);
+        assertTrue(TriggerHelper.canShow(request(delay)));
+
+        TriggerParam interval = new TriggerParam("INTERSTITIAL_level_end");
+        interval.setIntervalTime(2);
+        AdRequest every3rd = request(interval);
+        assertEquals(Arrays.asList(false, false, true), Arrays.asList(TriggerHelper.canShow(every3rd),
+                TriggerHelper.canShow(every3rd), TriggerHelper.canShow(every3rd)));
+        TriggerHelper.markShown(every3rd);
+        assertFalse(TriggerHelper.canShow(every3rd));
+
+        TriggerParam cap = new TriggerParam("INTERSTITIAL_level_end");
+        cap.setDailyShowTimes(2);
+        AdRequest capped = request(cap);
+        assertTrue(TriggerHelper.canShow(capped));
+        TriggerHelper.markShown(capped);
+        assertFalse(TriggerHelper.canShow(capped));
+        long day = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
+        assertEquals(2, SpHelper.getInt(activity, "INTERSTITIAL_level_end_shown_" + day));
+    }
+
+    @Test
+    public void failingUnitIsRetriedThenGivenUp() throws Exception {
+        SettingsManager.getInstance().setMaxRetries(2);
+        SettingsManager.getInstance().setRetryIntervals(new long[]{3000, 10000});
+        load("pa_demo_unknown", 3600000);
+        waitAdvancing(() -> !got.isEmpty());
+        assertEquals(Arrays.asList("failed no ad loaded"), got);
+        assertEquals(3, count(PlayableApiServer.REQUESTS, "__app_key", "pa_demo_unknown"));
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        assertEquals(3, count(PlayableApiServer.REQUESTS, "__app_key", "pa_demo_unknown"));
+    }
+
+    @Test
+    public void adPastItsCacheLifetimeIsNotValidAndIsReplaced() throws Exception {
+        InterstitialAdWrapper ad = load("pa_demo_il", 3600000);
+        waitFor(() -> !got.isEmpty());
+        AdAdapterBase loaded = AdManager.getInstance().getAdapter("playableads_slot_p");
+        assertTrue(ad.isReady() && loaded.isValid());
+        loaded.setLoadTime(System.currentTimeMillis() - 3600000);
+        assertFalse(loaded.isValid() || ad.isReady());
+        got.clear();
+        load("pa_demo_il", 3600000);
+        waitFor(() -> !got.isEmpty());
+        assertEquals(Arrays.asList("loaded playableads_slot_p"), got);
+        assertNotSame(loaded, AdManager.getInstance().getAdapter("playableads_slot_p"));
+        assertFalse(loaded.isReady());
+    }
+
+    @Test
+    public void resZipWithWrongMd5IsDeletedAndRetried() throws Exception {
+        SettingsManager settings = SettingsManager.getInstance();
+        settings.setMaxRetries(2);
+        settings.setResUrl(ZIP);
+        settings.setResMd5("00000000000000000000000000000000");
+        com.up.ads.adapter.common.AdSlotConfig slot = new com.up.ads.adapter.common.AdSlotConfig();
+        slot.image1Url = IMAGE;
+        settings.setAdapters(new ArrayList<>(Arrays.asList(slot)));
+        ResourceDownloader.getInstance().refreshConfig();
+        waitAdvancing(() -> zipDownloads() == 2 && ResourcePaths.isCached(IMAGE));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(2, zipDownloads());
+        assertNull(SpHelper.getString(app, "FINISH_RES_URL_KEY"));
+        assertFalse(new File(ResourcePaths.getResDir(), "exit/strings.json").exists());
+        assertEquals("[files]", Arrays.toString(ResourcePaths.getDownTempDir().list()));
+    }
+
+    @Test
+    public void unknownPackageGetsNoConfigAndNothingLoads() throws Exception {
+        UPAdsSdk.setManifestPackageName("com.unknown.game");
+        UPAdsSdk.init(activity, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
+        waitFor(() -> ConfigServer.REQUESTS.size() == 1);
+        assertEquals("com.unknown.game", ConfigServer.REQUESTS.get(0).get("__pkg"));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        InterstitialAdWrapper ad = new InterstitialAdWrapper(activity, "level_end");
+        ad.load(new UPInterstitialLoadCallback() {
+            public void onLoadFailed(String msg) { got.add("failed " + msg); }
+            public void onLoadSuccessed(String msg) { got.add("loaded " + msg); }
+        });
+        assertEquals(Arrays.asList("failed placement not found"), got);
+        assertNull(SettingsManager.getInstance().getResUrl());
+        assertEquals(0, PlayableApiServer.REQUESTS.size());
+    }
+}
