@@ -1,6 +1,7 @@
 package com.up.ads;
 
 import com.up.ads.adapter.AdAdapterBase;
+import com.up.ads.adapter.common.AdSlotConfig;
 import com.up.ads.adapter.common.AdType;
 import com.up.ads.adapter.common.AdUnitInfo;
 import com.up.ads.manager.cache.AdManager;
@@ -8,6 +9,7 @@ import com.up.ads.manager.check.AdCheckManager;
 import com.up.ads.manager.placement.AdPlacement;
 import com.up.ads.manager.request.AdRequest;
 import com.up.ads.manager.settings.SettingsManager;
+import com.up.ads.manager.strategy.RequestStrategyFactory;
 import com.up.ads.manager.trigger.TriggerHelper;
 import com.up.ads.manager.trigger.TriggerParam;
 import com.up.ads.resource.ResourceDownloader;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -63,7 +66,7 @@ public class MediationFaultsTest extends MediationRig {
 
     private int zipDownloads() {
         int n = 0;
-        for (java.util.Map<String, String> r : ConfigServer.REQUESTS) {
+        for (Map<String, String> r : ConfigServer.REQUESTS) {
             n += "/files/adsRes.zip".equals(r.get("path")) ? 1 : 0;
         }
         return n;
@@ -133,7 +136,7 @@ public class MediationFaultsTest extends MediationRig {
         settings.setMaxRetries(2);
         settings.setResUrl(ZIP);
         settings.setResMd5("00000000000000000000000000000000");
-        com.up.ads.adapter.common.AdSlotConfig slot = new com.up.ads.adapter.common.AdSlotConfig();
+        AdSlotConfig slot = new AdSlotConfig();
         slot.image1Url = IMAGE;
         settings.setAdapters(new ArrayList<>(Arrays.asList(slot)));
         ResourceDownloader.getInstance().refreshConfig();
@@ -161,6 +164,6 @@ public class MediationFaultsTest extends MediationRig {
         });
         assertEquals(Arrays.asList("failed placement not found"), got);
         assertNull(SettingsManager.getInstance().getResUrl());
-        assertEquals(0, PlayableApiServer.REQUESTS.size());
+        assertTrue(RequestStrategyFactory.strategies.isEmpty());
     }
 }

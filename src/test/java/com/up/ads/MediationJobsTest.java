@@ -46,15 +46,13 @@ public class MediationJobsTest extends MediationRig {
         assertEquals("config-global.adsdk.example /config com.up.ads 3006.8",
                 request.get("host") + " " + request.get("path") + " " + request.get("__pkg") + " " + request.get("__sdk_ver"));
         assertEquals("3006.8", TrackingHelper.CONFIG_MAP.get("__sdk_ver"));
-        final SettingsManager settings = SettingsManager.getInstance();
+        SettingsManager settings = SettingsManager.getInstance();
         assertEquals("demo-app 2 10000 1000", settings.getAppId() + " " + settings.getMaxRetryTimes() + " "
                 + settings.getRetryInterval(1) + " " + settings.getAdTypeDelay(AdType.REWARDVIDEO));
         assertEquals(1, AdCheckManager.getInstance().getPlacements().size());
         AdUnitInfo exit = AdCheckManager.getInstance().getPlacement("EXIT_exit_ad").getUnits().get(0);
         assertEquals("Leaving already? true", exit.name + " " + exit.autoLoad);
-        final String image = settings.getAdapters().get(0).image1Url;
-        waitFor(() -> settings.getResUrl().equals(SpHelper.getString(activity, "FINISH_RES_URL_KEY"))
-                && ResourcePaths.isCached(image));
+        assertEquals(settings.getResUrl(), SpHelper.getString(activity, "FINISH_RES_URL_KEY"));
         assertTrue(new File(ResourcePaths.getResDir(), "exit/strings.json").exists());
         assertTrue(new File(activity.getDir("resourceBeldedorSdk", 0), "cache/files/banner_home.png").exists());
     }
@@ -110,7 +108,6 @@ public class MediationJobsTest extends MediationRig {
     @Test
     public void houseBannerShowsCachedImageAndReportsClick() throws Exception {
         init();
-        waitFor(() -> ResourcePaths.isCached("https://config-global.adsdk.example/files/banner_home.png"));
         UPBannerAd banner = new UPBannerAd(activity, "home");
         banner.setUpBannerAdListener(new UPBannerAdListener() {
             public void onClicked() { got.add("clicked"); }

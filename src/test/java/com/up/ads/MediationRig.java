@@ -15,7 +15,9 @@ import com.up.ads.manager.placement.AdPlacement;
 import com.up.ads.manager.settings.SettingsManager;
 import com.up.ads.manager.strategy.RequestStrategyFactory;
 import com.up.ads.resource.ResourceDownloader;
+import com.up.ads.resource.ResourcePaths;
 import com.up.ads.stub.ConfigServer;
+import com.up.ads.tool.SpHelper;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -55,6 +57,10 @@ public abstract class MediationRig extends PlayableRig {
     protected void init() throws Exception {
         UPAdsSdk.init(activity, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
         waitFor(() -> AdCheckManager.getInstance().getPlacement("EXIT_exit_ad") != null);
+        // the resources too, so that no download runs on into the next test
+        final SettingsManager settings = SettingsManager.getInstance();
+        waitFor(() -> settings.getResUrl().equals(SpHelper.getString(activity, "FINISH_RES_URL_KEY"))
+                && ResourcePaths.isCached(settings.getAdapters().get(0).image1Url));
     }
 
     /** like waitFor, advancing the clock 100 ms a step */
