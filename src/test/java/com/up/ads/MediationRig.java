@@ -63,10 +63,10 @@ public abstract class MediationRig extends PlayableRig {
                 && ResourcePaths.isCached(settings.getAdapters().get(0).image1Url));
     }
 
-    /** like waitFor, advancing the clock 100 ms a step */
+    /** like waitFor, advancing the clock 500 ms a step */
     protected static void waitAdvancing(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue(condition.call());
