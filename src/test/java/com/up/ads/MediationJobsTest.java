@@ -10,6 +10,7 @@ import com.up.ads.manager.check.AdCheckManager;
 import com.up.ads.manager.settings.SettingsManager;
 import com.up.ads.resource.ResourcePaths;
 import com.up.ads.stub.ConfigServer;
+import com.up.ads.stub.ReportServer;
 import com.up.ads.tool.SpHelper;
 import com.up.ads.tool.TrackingHelper;
 import com.up.ads.wrapper.banner.UPBannerAd;
@@ -55,6 +56,8 @@ public class MediationJobsTest extends MediationRig {
         assertEquals(settings.getResUrl(), SpHelper.getString(activity, "FINISH_RES_URL_KEY"));
         assertTrue(new File(ResourcePaths.getResDir(), "exit/strings.json").exists());
         assertTrue(new File(activity.getDir("resourceBeldedorSdk", 0), "cache/files/banner_home.png").exists());
+        waitFor(() -> count(ReportServer.EVENTS, "__act", "_NEW_SSD_DLD") == 1
+                && count(ReportServer.EVENTS, "__act", "_NEW_SSD_DLDOK") == 1);
     }
 
     @Test
