@@ -130,7 +130,7 @@ public class PlayDebugFragment extends Fragment{
                 public void onClick(View v) {
                     final AdAdapterBase ad = AdManager.getInstance().getAdapter(token);
                     if (ad != null && ad.isValid()) {
-                        ad.addListener(new AdapterListener() {
+                        ad.setListener(new AdapterListener() {
                             @Override
                             public void onAdOpened() {
                                 AdLogger.info(token + " onDebugAdOpened");

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.up.ads.adapter.common.AdUnitInfo;
-import com.up.ads.manager.placement.AdCheckManager;
+import com.up.ads.manager.check.AdCheckManager;
 import com.up.ads.manager.placement.AdPlacement;
 import com.up.ads.manager.strategy.RequestStrategyFactory;
 import com.up.ads.manager.strategy.RequestStrategy;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.up.ads.adapter.common.AdType;
 import com.up.ads.adapter.common.AdUnitInfo;
-import com.up.ads.manager.placement.AdCheckManager;
+import com.up.ads.manager.check.AdCheckManager;
 import com.up.ads.manager.placement.AdPlacementGroup;
 import com.up.ads.manager.strategy.RequestStrategyFactory;
 import com.up.ads.manager.strategy.RequestStrategy;

@@ -50,6 +50,14 @@ public class BannerManager {
     private UnitySendMessageCallback polyProxyCallback;
     private FrameLayout topFrameLayout;
     private BannerAdWrapper.BannerAdCallback innerCallback;
+    private static BannerManager instance;
+
+    public static synchronized BannerManager getInstance() {
+        if (instance == null) {
+            instance = new BannerManager();
+        }
+        return instance;
+    }
 
     public BannerManager() {
         innerCallback = new BannerAdWrapper.BannerAdCallback() {

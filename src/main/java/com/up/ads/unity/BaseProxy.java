@@ -10,7 +10,6 @@ import com.up.ads.manager.check.AdCheckManager;
 import com.up.ads.report.OnlineReportConfig;
 import com.up.ads.report.OnlineReporter;
 import com.up.ads.tool.AdLogger;
-import com.up.ads.wrapper.banner.UPGameEasyBannerWrapper;
 import com.up.channel.UpAnalysis;
 
 import java.lang.ref.WeakReference;
@@ -49,8 +48,8 @@ public class BaseProxy {
                 zone = UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneDomestic;
             }
             UPAdsSdk.init(activity, zone);
-            UPGameEasyBannerWrapper.getInstance().setGameActivity(activity);
-            UPGameEasyBannerWrapper.getInstance().setPolyProxyCallback(callback);
+            BannerManager.getInstance().setGameActivity(activity);
+            BannerManager.getInstance().setPolyProxyCallback(callback);
             InterstitialManager.getInstance().setActivity(activity);
             InterstitialManager.getInstance().setCallback(callback);
             RewardVideoManager.getInstance().setActivity(activity);
@@ -77,7 +76,7 @@ public class BaseProxy {
 
 
     public static void setTopBannerTopPadding(int top) {
-        UPGameEasyBannerWrapper.getInstance().setTopBannerTopPadding(top);
+        BannerManager.getInstance().setTopBannerTopPadding(top);
     }
 
     public static void setCustomerId(String customerId) {
@@ -105,7 +104,7 @@ public class BaseProxy {
     }
 
     public static void setApplicationDefaultFoucus(boolean foucused){
-         UPGameEasyBannerWrapper.getInstance().isAppFocus = foucused;
+         BannerManager.getInstance().isAppFocus = foucused;
     }
 
     public static Activity getCurrentActivity() {
@@ -334,23 +333,23 @@ public class BaseProxy {
     /************************************** EasyBanner **************************************************/
     /**************************************************************************************************/
     public static void showTopBanner(String placeId) {
-        UPGameEasyBannerWrapper.getInstance().showBanner(placeId, 0);
+        BannerManager.getInstance().showBanner(placeId, 0);
     }
     public static void hideTopBanner() {
-        UPGameEasyBannerWrapper.getInstance().hideBanner(0);
+        BannerManager.getInstance().hideBanner(0);
     }
     public static void showBottomBanner(String placeId) {
-        UPGameEasyBannerWrapper.getInstance().showBanner(placeId, 1);
+        BannerManager.getInstance().showBanner(placeId, 1);
     }
     public static void hideBottomBanner() {
-        UPGameEasyBannerWrapper.getInstance().hideBanner(1);
+        BannerManager.getInstance().hideBanner(1);
     }
 
     /**
      * @param placeId banner id
      */
     public static void removeBanner(String placeId) {
-        UPGameEasyBannerWrapper.getInstance().removeBanner(placeId);
+        BannerManager.getInstance().removeBanner(placeId);
     }
 
 
@@ -398,7 +397,7 @@ public class BaseProxy {
 
 
     public static void onApplicationFocus(boolean hasFocus) {
-        UPGameEasyBannerWrapper.getInstance().onApplicationFocus(hasFocus);
+        BannerManager.getInstance().onApplicationFocus(hasFocus);
 
         if (hasFocus)
             AdCheckManager.getInstance().onAppFocused();

@@ -57,7 +57,7 @@ public class InterstitialManager {
         this.activity = activity;
     }
 
-    protected void setUnityMessenger(UnitySendMessageCallback unityMessenger){
+    protected void setCallback(UnitySendMessageCallback unityMessenger){
         this.unityMessenger = unityMessenger;
     }
 

@@ -38,7 +38,7 @@ public class RewardVideoManager {
         this.activity = activity;
     }
 
-    protected void setUnityMessenger(UnitySendMessageCallback unityMessenger){
+    protected void setCallback(UnitySendMessageCallback unityMessenger){
         this.unityMessenger = unityMessenger;
     }
 
