@@ -2,31 +2,17 @@ package com.up.ads.unity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
-import com.beldedor.playablead.business.PlayableAdManager;
-import com.beldedor.playablead.scene.core.PlayableAdActivity;
 import com.unity3d.player.UnityPlayer;
-import com.up.ads.UPExitAd;
+import com.up.ads.MediationRig;
 import com.up.ads.debug.UPInterstitialDebugActivity;
 import com.up.ads.debug.UPRewardVideoDebugActivity;
-import com.up.ads.manager.cache.AdManager;
 import com.up.ads.manager.check.AdCheckManager;
-import com.up.ads.manager.strategy.RequestStrategyFactory;
 import com.up.ads.resource.ResourcePaths;
 import com.up.ads.stub.AbTestServer;
-import com.up.ads.stub.ConfigServer;
-import com.up.ads.stub.PlayableApiServer;
-import com.up.ads.stub.PlayableResServer;
 import com.up.ads.stub.ReportServer;
 import com.up.ads.stub.StatusServer;
 import com.up.ads.tool.AccessPrivacyInfoManager;
@@ -34,13 +20,11 @@ import com.up.ads.tool.SpHelper;
 import com.up.ads.tool.TrackingHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -62,48 +45,26 @@ import static org.robolectric.Shadows.shadowOf;
 // The game's jobs through PolyProxy/BaseProxy, with the local servers and the demo config; the game's view is the
 // messages the UnityPlayer stand-in receives.
 @RunWith(RobolectricTestRunner.class)
-public class UnityBridgeTest {
+public class UnityBridgeTest extends MediationRig {
     public static class GameActivity extends Activity {
         UnityPlayer mUnityPlayer = new UnityPlayer();
     }
 
-    private Application app;
     private GameActivity game;
 
     @Before
-    public void setUp() throws Exception {
-        // singletons outlive a test: start each one from a new game
-        for (Class<?> c : new Class<?>[]{InterstitialManager.class, RewardVideoManager.class, BannerManager.class,
-                ExitAdManager.class, UPExitAd.class, AdManager.class, AdCheckManager.class, PlayableAdManager.class}) {
+    public void setUpGame() throws Exception {
+        for (Class<?> c : new Class<?>[]{InterstitialManager.class, RewardVideoManager.class, BannerManager.class, ExitAdManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        RequestStrategyFactory.strategies.clear();
         BaseProxy.sActivity = null;
         UnityPlayer.MESSAGES.clear();
-        ReportServer.EVENTS.clear();
-        for (Runnable install : new Runnable[]{ConfigServer::install, ReportServer::install, PlayableApiServer::install,
-                PlayableResServer::install, StatusServer::install, AbTestServer::install}) {
-            install.run();
-        }
-        app = RuntimeEnvironment.getApplication();
+        StatusServer.install();
+        AbTestServer.install();
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         UnityPlayer.currentActivity = game;
-    }
-
-    @After
-    public void tearDown() {
-        BaseProxy.setManifestPackageName(null);
-    }
-
-    /** idles the main looper until the condition holds (at most 10 s) */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     private static List<String> functions() throws Exception {
@@ -137,16 +98,6 @@ public class UnityBridgeTest {
         waitFor(() -> AdCheckManager.getInstance().getPlacement("INTERSTITIAL_level_end") != null);
     }
 
-    /** the playable ad screen the last show started */
-    private Activity adScreen() throws Exception {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(PlayableAdActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-    }
-
-    private static View child(Activity activity, int index) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
-    }
-
     private static void click(int button) throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
@@ -170,10 +121,7 @@ public class UnityBridgeTest {
         BaseProxy.setInterstitialCallbackAt("level_end");
         assertEquals("level_end", message("interstitial_didloadsuccess").getString("cpadsid"));
         assertTrue(BaseProxy.isInterstitialReady("level_end"));
-        BaseProxy.showInterstitial("level_end");
-        Activity screen = adScreen();
-        child(screen, 2).performClick();
-        child(screen, 1).performClick();
+        showAndPlay(() -> BaseProxy.showInterstitial("level_end"), false, true);
         message("interstitial_didclose");
         assertEquals(Arrays.asList("interstitial_didloadsuccess", "interstitial_didshow", "interstitial_didclick",
                 "interstitial_didclose"), functions());
@@ -185,12 +133,7 @@ public class UnityBridgeTest {
         BaseProxy.setRewardVideoLoadCallback();
         message("reward_didloadsuccess");
         assertTrue(BaseProxy.isRewardReady());
-        BaseProxy.showRewardVideo("coins");
-        Activity screen = adScreen();
-        long now = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        child(screen, 1).performClick();
+        showAndPlay(() -> BaseProxy.showRewardVideo("coins"), true, false);
         assertEquals("coins", message("reward_didclose").getString("cpadsid"));
         assertEquals(Arrays.asList("reward_didloadsuccess", "reward_didopen", "reward_didgiven", "reward_didclose"), functions());
     }
