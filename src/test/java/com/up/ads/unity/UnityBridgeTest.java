@@ -92,10 +92,12 @@ public class UnityBridgeTest extends MediationRig {
         return messages;
     }
 
-    /** starts the SDK as the game does and waits for the demo config */
+    /** starts the SDK as the game does and waits for the demo config and its downloads (none runs into the next test) */
     private void start() throws Exception {
         assertEquals("---- unity iniAndroidSDK(2) Susscess-----", PolyProxy.iniSDK("GameObject", "OnAndroidMessage"));
-        waitFor(() -> AdCheckManager.getInstance().getPlacement("INTERSTITIAL_level_end") != null);
+        waitFor(() -> AdCheckManager.getInstance().getPlacement("INTERSTITIAL_level_end") != null
+                && SpHelper.getString(game, "FINISH_RES_URL_KEY") != null
+                && ResourcePaths.isCached("https://config-global.adsdk.example/files/banner_home.png"));
     }
 
     private static void click(int button) throws Exception {
@@ -141,7 +143,6 @@ public class UnityBridgeTest extends MediationRig {
     @Test
     public void bannerShowsHidesAndIsRemoved() throws Exception {
         start();
-        waitFor(() -> ResourcePaths.getCacheFile("https://config-global.adsdk.example/files/banner_home.png").exists());
         BaseProxy.showTopBanner("home");
         assertEquals("home", message("banner_didshow").getString("cpadsid"));
         BaseProxy.hideTopBanner();
