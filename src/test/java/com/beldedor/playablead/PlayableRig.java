@@ -18,13 +18,13 @@ import com.up.ads.stub.PlayableApiServer;
 import com.up.ads.stub.PlayableResServer;
 import com.up.ads.stub.RecommendApiServer;
 import com.up.ads.stub.ReportServer;
+import com.up.channel.Poll;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Set-up shared by the playable SDK's tests: local servers, report server, a listener that records its calls. */
@@ -83,13 +82,9 @@ public abstract class PlayableRig {
         return ad;
     }
 
-    /** idles the main looper until the condition holds (at most 10 s) */
+    /** idles the main looper until the condition holds, without moving the clock */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        Poll.until(condition, 0);
     }
 
     protected void waitForCall(final String call) throws Exception {

@@ -19,6 +19,8 @@ import com.up.ads.resource.ResourcePaths;
 import com.up.ads.stub.ConfigServer;
 import com.up.ads.tool.SpHelper;
 
+import com.up.channel.Poll;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,9 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Set-up shared by the mediation tests: all servers, fresh singletons, a game activity, a player for the ad screen. */
@@ -65,11 +65,7 @@ public abstract class MediationRig extends PlayableRig {
 
     /** like waitFor, advancing the clock 500 ms a step */
     protected static void waitAdvancing(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        Poll.until(condition, 500);
     }
 
     /** shows through the given call and plays the ad screen as a player: touch, click its call-to-action, close */

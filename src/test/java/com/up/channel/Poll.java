@@ -10,11 +10,16 @@ import java.util.concurrent.TimeUnit;
 /** Bounded poll: advances Robolectric's clock (delayed posts on HandlerThreads) while real threads work. */
 public class Poll {
     public static void until(Callable<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        until(condition, 100);
+    }
+
+    /** polls for at most 600 steps, each advancing the clock by stepMs (0: only what is due now) */
+    public static void until(Callable<Boolean> condition, long stepMs) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
             if (holds(condition)) {
                 return;
             }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue("condition not reached", holds(condition));
