@@ -1,5 +1,7 @@
 package com.up.ads;
 
+import android.os.SystemClock;
+
 import com.up.ads.adapter.AdAdapterBase;
 import com.up.ads.adapter.common.AdSlotConfig;
 import com.up.ads.adapter.common.AdType;
@@ -54,6 +56,7 @@ public class MediationFaultsTest extends MediationRig {
         unit.appKey = appKey;
         unit.playableSlot = "slot_p";
         unit.startTime = lifetime;
+        SettingsManager.getInstance().setLoadTimeout(30000);
         AdCheckManager.getInstance().setPlacements(Collections.singletonMap("INTERSTITIAL_p",
                 new AdPlacement(AdType.INTERSTITIAL, "p", new ArrayList<>(Arrays.asList(unit)), null)));
         InterstitialAdWrapper ad = new InterstitialAdWrapper(activity, "p");
@@ -112,6 +115,20 @@ public class MediationFaultsTest extends MediationRig {
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         Thread.sleep(200);
         assertEquals(3, count(PlayableApiServer.REQUESTS, "__app_key", "pa_demo_unknown"));
+    }
+
+    @Test
+    public void unitThatNeverAnswersTimesOutLikeAFailure() throws Exception {
+        SettingsManager.getInstance().setMaxRetries(2);
+        SettingsManager.getInstance().setRetryIntervals(new long[]{3000, 10000});
+        long start = SystemClock.uptimeMillis();
+        load("pa_demo_noad", 3600000);
+        waitAdvancing(() -> !got.isEmpty());
+        // three attempts of loadTimeout each, with the two retry intervals between them
+        long elapsed = SystemClock.uptimeMillis() - start;
+        assertTrue(elapsed + " ms", elapsed >= 3 * 30000 + 3000 + 10000 && elapsed < 3 * 30000 + 3000 + 10000 + 500);
+        assertEquals(Arrays.asList("failed no ad loaded"), got);
+        assertEquals(3, count(PlayableApiServer.REQUESTS, "__app_key", "pa_demo_noad"));
     }
 
     @Test

@@ -113,9 +113,23 @@ public class ParallelStrategy implements RequestStrategy<AdAdapterBase> {
         adapter.setPriority(unit.priority);
         adapter.load(new AdLoadCallback() {
             private int failures;
+            private Runnable timeout = startTimeout(); // 本次请求的超时，本次请求已失败时为空
+
+            // 超过 loadTimeout 未应答的请求算作这次请求失败
+            private Runnable startTimeout() {
+                Runnable timeout = new Runnable() {
+                    @Override
+                    public void run() {
+                        onLoadFailed(unitId, "load timeout");
+                    }
+                };
+                Helper.runOnMainThread(timeout, SettingsManager.getInstance().getLoadTimeout());
+                return timeout;
+            }
 
             @Override
             public void onLoadSuccess(String adUnitId) {
+                Helper.removeOnMainThread(timeout);
                 adapter.setLoadTime(System.currentTimeMillis());
                 if (shouldCache) {
                     onAdapterReady(adapter, unit.platformName);
@@ -126,12 +140,18 @@ public class ParallelStrategy implements RequestStrategy<AdAdapterBase> {
 
             @Override
             public void onLoadFailed(String adUnitId, final String message) {
+                if (timeout == null) {
+                    return; // 每次请求至多失败一次：超时或失败，先到者算
+                }
+                Helper.removeOnMainThread(timeout);
+                timeout = null;
                 AdLogger.info("ParallelStrategy: " + unitId + " load failed " + failures + ": " + message);
                 final AdLoadCallback callback = this;
                 if (failures < SettingsManager.getInstance().getMaxRetryTimes()) {
                     Helper.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            timeout = startTimeout();
                             adapter.load(callback);
                         }
                     }, SettingsManager.getInstance().getRetryInterval(failures++));
