@@ -79,6 +79,9 @@ public class UPExitAd {
         Helper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                if (adapter == null) {
+                    return;
+                }
                 adapter.generateRequestId();
                 adapter.show();
             }
@@ -88,12 +91,16 @@ public class UPExitAd {
     private ExitAdListener bridge = new ExitAdListener() {
         @Override
         public void onAdShown() {
-            listener.onDisplayed();
+            if (listener != null) {
+                listener.onDisplayed();
+            }
         }
 
         @Override
         public void onAdClicked() {
-            listener.onClicked();
+            if (listener != null) {
+                listener.onClicked();
+            }
         }
 
         @Override
@@ -102,17 +109,23 @@ public class UPExitAd {
 
         @Override
         public void onExitConfirmed() {
-            listener.onExit();
+            if (listener != null) {
+                listener.onExit();
+            }
         }
 
         @Override
         public void onExitCancelled() {
-            listener.onCancel();
+            if (listener != null) {
+                listener.onCancel();
+            }
         }
 
         @Override
         public void onMoreClicked() {
-            listener.onClickedMore();
+            if (listener != null) {
+                listener.onClickedMore();
+            }
         }
     };
 }

@@ -123,12 +123,18 @@ public class MediationJobsTest extends MediationRig {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://play.demo-game.example/more", view.getAction() + " " + view.getDataString());
         assertEquals(Arrays.asList("displayed", "clicked"), got);
+
+        UPBannerAd withoutListener = new UPBannerAd(activity, "home");
+        waitFor(() -> withoutListener.getBannerView() != null);
+        withoutListener.getBannerView().performClick();
     }
 
     @Test
     public void exitDialogButtonsReachTheirListenerCalls() throws Exception {
-        init();
         UPExitAd exit = UPExitAd.getInstance(activity);
+        exit.show(); // before the config: no exit ad, nothing to show
+        ShadowLooper.idleMainLooper();
+        init();
         exit.setUpExitAdListener(new UPExitAdListener() {
             public void onClicked() { got.add("clicked"); }
             public void onDisplayed() { got.add("displayed"); }

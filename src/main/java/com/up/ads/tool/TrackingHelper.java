@@ -122,9 +122,9 @@ public class TrackingHelper {
                 addToExtraConfigMap("__w", DeviceInfoHelper.getDmWidth(context));
                 addToExtraConfigMap("__h", DeviceInfoHelper.getDmHeight(context));
                 addToExtraConfigMap("__install_fb", DeviceInfoHelper.hasFB(context) ? "1" : "0");
+                addToExtraConfigMap("__android_id", DeviceInfoHelper.getAId(context));
+                addToExtraConfigMap("__device_id", DeviceInfoHelper.getDId(context));
             }
-            addToExtraConfigMap("__android_id", DeviceInfoHelper.getAId(context));
-            addToExtraConfigMap("__device_id", DeviceInfoHelper.getDId(context));
         } catch (Throwable e) {
             // > 捕获异常信息
         }
@@ -236,6 +236,8 @@ public class TrackingHelper {
             EXTRA_CONFIG_MAP.remove("__h");
             // facebook是否安装
             EXTRA_CONFIG_MAP.remove("__install_fb");
+            EXTRA_CONFIG_MAP.remove("__android_id");
+            EXTRA_CONFIG_MAP.remove("__device_id");
         } catch (Throwable e) {
             // 捕获异常信息
         }

@@ -23,7 +23,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingHelperTest {
-    private static final List<String> PRIVATE = Arrays.asList("__language", "__model", "__brand", "__system_version", "__w", "__h", "__install_fb");
+    private static final List<String> PRIVATE = Arrays.asList("__language", "__model", "__brand", "__system_version", "__w", "__h", "__install_fb", "__device_id");
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before

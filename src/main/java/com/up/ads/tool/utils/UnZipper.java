@@ -8,13 +8,18 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class UnZipper {
-    // extracts into destDir (new or existing); 3 on success, -1 on any failure or on a file that holds no entry
+    // extracts into destDir (new or existing); 3 on success, -1 on any failure, on a file that holds no entry
+    // or on an entry that would land outside destDir
     public static int unzip(String zipFilePath, String destDir) {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFilePath))) {
             boolean any = false;
+            String root = new File(destDir).getCanonicalPath() + File.separator;
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 any = true;
                 File file = new File(destDir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(root)) {
+                    return -1;
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;

@@ -74,11 +74,15 @@ public class UPBannerAd {
                             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(unit.url))
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
-                        listener.onClicked();
+                        if (listener != null) {
+                            listener.onClicked();
+                        }
                     }
                 });
                 bannerView = view;
-                listener.onDisplayed();
+                if (listener != null) {
+                    listener.onDisplayed();
+                }
             }
         });
     }
