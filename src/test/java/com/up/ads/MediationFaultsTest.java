@@ -153,17 +153,30 @@ public class MediationFaultsTest extends MediationRig {
         settings.setMaxRetries(2);
         settings.setResUrl(ZIP);
         settings.setResMd5("00000000000000000000000000000000");
-        AdSlotConfig slot = new AdSlotConfig();
-        slot.image1Url = IMAGE;
-        settings.setAdapters(new ArrayList<>(Arrays.asList(slot)));
         ResourceDownloader.getInstance().refreshConfig();
-        waitAdvancing(() -> zipDownloads() == 2 && ResourcePaths.isCached(IMAGE));
+        waitAdvancing(() -> zipDownloads() == 2);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         Thread.sleep(300);
         assertEquals(2, zipDownloads());
         assertNull(SpHelper.getString(app, "FINISH_RES_URL_KEY"));
         assertFalse(new File(ResourcePaths.getResDir(), "exit/strings.json").exists());
-        assertEquals("[files]", Arrays.toString(ResourcePaths.getDownTempDir().list()));
+        assertEquals("[]", Arrays.toString(ResourcePaths.getDownTempDir().list()));
+    }
+
+    @Test
+    public void failedImageIsRetriedAndEachAddressHasItsOwnCacheFile() throws Exception {
+        SettingsManager settings = SettingsManager.getInstance();
+        settings.setMaxRetries(2);
+        settings.setResUrl(ZIP);
+        AdSlotConfig slot = new AdSlotConfig();
+        slot.image1Url = IMAGE;
+        slot.image2Url = IMAGE.replace("banner_home", "missing");
+        settings.setAdapters(new ArrayList<>(Arrays.asList(slot)));
+        ResourceDownloader.getInstance().refreshConfig();
+        waitAdvancing(() -> count(ConfigServer.REQUESTS, "path", "/files/missing.png") == 3 && ResourcePaths.isCached(IMAGE));
+        assertFalse(ResourcePaths.isCached(IMAGE.replace("config-global", "config-cn")));
+        assertFalse(ResourcePaths.isCached(IMAGE + "?v=2"));
+        assertFalse(ResourcePaths.isCached("https://config-global.adsdk.example"));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class MediationJobsTest extends MediationRig {
         assertEquals("Leaving already? true", exit.name + " " + exit.autoLoad);
         assertEquals(settings.getResUrl(), SpHelper.getString(activity, "FINISH_RES_URL_KEY"));
         assertTrue(new File(ResourcePaths.getResDir(), "exit/strings.json").exists());
-        assertTrue(new File(activity.getDir("resourceBeldedorSdk", 0), "cache/files/banner_home.png").exists());
+        assertTrue(ResourcePaths.getCacheFile(settings.getAdapters().get(0).image1Url).isFile());
         waitFor(() -> count(ReportServer.EVENTS, "__act", "_NEW_SSD_DLD") == 1
                 && count(ReportServer.EVENTS, "__act", "_NEW_SSD_DLDOK") == 1);
     }

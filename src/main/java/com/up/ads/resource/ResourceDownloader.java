@@ -83,6 +83,7 @@ public class ResourceDownloader implements DownQueue.Listener {
 					retryQuests.put(quest.url, quest);
 				}
 			}
+			scheduleStart();
 		}
 	}
 	
@@ -184,6 +185,7 @@ public class ResourceDownloader implements DownQueue.Listener {
 		synchronized(retryQuests){
 			if(!retryQuests.containsKey(quest.url)){
 				retryQuests.put(quest.url, quest);
+				scheduleStart();
 			}else{
 				quest.retryTimes++;
 				if(quest.retryTimes>=SettingsManager.getInstance().getMaxRetryTimes()){
@@ -227,7 +229,11 @@ public class ResourceDownloader implements DownQueue.Listener {
         }
 
         if (activeQuests != null && activeQuests.size() > 0) {
-        	for (String key : activeQuests.keySet()) {
+        	ArrayList<String> keys;
+        	synchronized (activeQuests) {
+        		keys = new ArrayList<String>(activeQuests.keySet());
+        	}
+        	for (String key : keys) {
         		synchronized (retryQuests) {
         			retryQuests.remove(key);
         		}

@@ -3,6 +3,7 @@ package com.up.ads.resource;
 import android.content.Context;
 
 import com.up.ads.UPAdsSdk;
+import com.up.ads.tool.utils.StringUtils;
 
 import java.io.File;
 import java.net.URL;
@@ -59,7 +60,8 @@ public class ResourcePaths {
 		if(url.startsWith("http://") || url.startsWith("https://")){
 			try{
 				URL u = new URL(url);
-				local = u.getPath();
+				// 以完整地址的md5命名：主机、参数不同或路径为空的地址各有各的文件
+				local = StringUtils.getMd5Value(u.toString());
 			}catch(Throwable t){}
 		}else{
 			int start = url.indexOf(":");
