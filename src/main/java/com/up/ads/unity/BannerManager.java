@@ -228,6 +228,9 @@ public class BannerManager {
 
             runner = new Runnable() {
                 public void run() {
+                    if (topFrameLayout != null) {
+                        return;
+                    }
                     topFrameLayout = new FrameLayout(activity);
                     try {
                         addToWindow(topFrameLayout, Gravity.TOP | Gravity.LEFT);
@@ -255,6 +258,9 @@ public class BannerManager {
 
             runner = new Runnable() {
                 public void run() {
+                    if (bottomFrameLayout != null) {
+                        return;
+                    }
                     bottomFrameLayout = new FrameLayout(activity);
 
                     try {
@@ -581,6 +587,7 @@ public class BannerManager {
             }
         }
 
+        mDelayRunnerCount = 0;
         int navHt = getNavBarHeight(gameActivity);
 
         if (navHt >= 0) {
@@ -816,9 +823,10 @@ public class BannerManager {
                 }
 
                 if (wrapper != null) {
-                    if (wrapper.bannerType == Banner_Layout_Top) {
+                    // 只清空仍在显示该广告位的布局
+                    if (wrapper.bannerType == Banner_Layout_Top && topFrameLayout != null && placeId.equals(topFrameLayout.getTag())) {
                         removeAdViewFrom(topFrameLayout);
-                    } else if (wrapper.bannerType == Banner_Layout_Bottom) {
+                    } else if (wrapper.bannerType == Banner_Layout_Bottom && bottomFrameLayout != null && placeId.equals(bottomFrameLayout.getTag())) {
                         removeAdViewFrom(bottomFrameLayout);
                     }
 

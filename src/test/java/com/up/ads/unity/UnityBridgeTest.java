@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -147,8 +148,12 @@ public class UnityBridgeTest extends MediationRig {
         assertEquals("home", message("banner_didshow").getString("cpadsid"));
         BaseProxy.hideTopBanner();
         message("banner_topview_hidden");
+        BaseProxy.showTopBanner("shop"); // another placement takes the top slot
         BaseProxy.removeBanner("home");
         assertEquals("removeBanner() success, at:home", message("banner_didremove").getString("message"));
+        Field top = BannerManager.class.getDeclaredField("topFrameLayout");
+        top.setAccessible(true);
+        assertEquals(View.VISIBLE, ((View) top.get(BannerManager.getInstance())).getVisibility());
     }
 
     @Test
