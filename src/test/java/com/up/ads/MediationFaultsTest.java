@@ -18,6 +18,7 @@ import com.up.ads.resource.ResourceDownloader;
 import com.up.ads.resource.ResourcePaths;
 import com.up.ads.stub.ConfigServer;
 import com.up.ads.stub.PlayableApiServer;
+import com.up.ads.stub.PlayableResServer;
 import com.up.ads.tool.SpHelper;
 import com.up.ads.wrapper.interstitial.InterstitialAdWrapper;
 import com.up.ads.wrapper.interstitial.UPInterstitialLoadCallback;
@@ -129,6 +130,21 @@ public class MediationFaultsTest extends MediationRig {
         assertTrue(elapsed + " ms", elapsed >= 3 * 30000 + 3000 + 10000 && elapsed < 3 * 30000 + 3000 + 10000 + 500);
         assertEquals(Arrays.asList("failed no ad loaded"), got);
         assertEquals(3, count(PlayableApiServer.REQUESTS, "__app_key", "pa_demo_noad"));
+    }
+
+    @Test
+    public void answerAfterTheTimeoutWaitsForTheRetry() throws Exception {
+        SettingsManager.getInstance().setMaxRetries(1);
+        SettingsManager.getInstance().setRetryIntervals(new long[]{10000});
+        load("pa_demo_il", 3600000);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS); // times out before the network answers
+        waitFor(() -> !PlayableResServer.REQUESTS.isEmpty());
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(got.isEmpty());
+        assertNull(AdManager.getInstance().getAdapter("playableads_slot_p"));
+        waitAdvancing(() -> !got.isEmpty());
+        assertEquals(Arrays.asList("loaded playableads_slot_p"), got);
     }
 
     @Test

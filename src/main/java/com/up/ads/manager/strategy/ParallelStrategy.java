@@ -129,6 +129,9 @@ public class ParallelStrategy implements RequestStrategy<AdAdapterBase> {
 
             @Override
             public void onLoadSuccess(String adUnitId) {
+                if (timeout == null) {
+                    return; // 本次请求已超时或失败：等重试，或已放弃并销毁
+                }
                 Helper.removeOnMainThread(timeout);
                 adapter.setLoadTime(System.currentTimeMillis());
                 if (shouldCache) {
