@@ -17,6 +17,7 @@ import com.up.ads.manager.trigger.TriggerParam;
 import com.up.ads.resource.ResourceDownloader;
 import com.up.ads.resource.ResourcePaths;
 import com.up.ads.stub.ConfigServer;
+import com.up.ads.stub.LocalServers;
 import com.up.ads.stub.PlayableApiServer;
 import com.up.ads.stub.PlayableResServer;
 import com.up.ads.tool.SpHelper;
@@ -193,6 +194,17 @@ public class MediationFaultsTest extends MediationRig {
         assertFalse(ResourcePaths.isCached(IMAGE.replace("config-global", "config-cn")));
         assertFalse(ResourcePaths.isCached(IMAGE + "?v=2"));
         assertFalse(ResourcePaths.isCached("https://config-global.adsdk.example"));
+    }
+
+    @Test
+    public void placementOfAnAdTypeUnknownHereIsSkipped() throws Exception {
+        LocalServers.register("config-global.adsdk.example", ex -> LocalServers.reply(ex, 200,
+                "{\"settings\": {\"adTypeDelays\": {\"NATIVE\": 0, \"INTERSTITIAL\": 5}},"
+                        + " \"placements\": [{\"adType\": \"NATIVE\", \"placementId\": \"feed\"},"
+                        + " {\"adType\": \"BANNER\", \"placementId\": \"home\"}]}"));
+        UPAdsSdk.init(activity, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
+        waitFor(() -> AdCheckManager.getInstance().getPlacement("BANNER_home") != null);
+        assertEquals(5000, SettingsManager.getInstance().getAdTypeDelay(AdType.INTERSTITIAL));
     }
 
     @Test

@@ -53,7 +53,11 @@ public class ConfigLoader {
             fill(settings, json);
             JSONObject delays = json.optJSONObject("adTypeDelays");
             for (String key : keys(delays)) {
-                settings.putAdTypeDelay(AdType.valueOf(key), delays.getLong(key));
+                try {
+                    settings.putAdTypeDelay(AdType.valueOf(key), delays.getLong(key));
+                } catch (IllegalArgumentException e) {
+                    // 本版本不认识的广告类型，跳过
+                }
             }
         }
         settings.setConfigUrl(url);
@@ -76,8 +80,12 @@ public class ConfigLoader {
         Map<String, AdPlacement> placements = new LinkedHashMap<>();
         array = config.optJSONArray("placements");
         for (int i = 0; array != null && i < array.length(); i++) {
-            AdPlacement placement = placement(array.getJSONObject(i));
-            placements.put(placement.getAdType() + "_" + placement.getPlacementId(), placement);
+            try {
+                AdPlacement placement = placement(array.getJSONObject(i));
+                placements.put(placement.getAdType() + "_" + placement.getPlacementId(), placement);
+            } catch (IllegalArgumentException e) {
+                // 本版本不认识的广告类型：跳过该广告位，其余照常生效
+            }
         }
         AdCheckManager checkManager = AdCheckManager.getInstance();
         checkManager.setPlacements(placements);
