@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class AdAdapterBase implements AdAdapter {
 	protected int priority;
@@ -27,7 +28,7 @@ public abstract class AdAdapterBase implements AdAdapter {
 	protected AdUnitInfo config;
 	protected AdapterListener listener;
 	protected ArrayList<AdapterCheckListener> listeners=new ArrayList<AdapterCheckListener>();
-	private static HashMap<String,String> checkedRequests=new HashMap<String, String>();
+	private static Map<String,String> checkedRequests=new ConcurrentHashMap<String, String>();
 	private String requestId;
 	
 	public AdUnitInfo  getConfig(){

@@ -24,6 +24,7 @@ public class PlayDebugFragment extends Fragment{
     private String placement;
     private ArrayList<String> names = new ArrayList<>();
     private PlacementAdapter adapter;
+    private Runnable refresh;
 
     public static PlayDebugFragment newInstance(String placement, ArrayList<String> names) {
         PlayDebugFragment fragment = new PlayDebugFragment();
@@ -37,7 +38,7 @@ public class PlayDebugFragment extends Fragment{
     }
 
     private void scheduleRefresh() {
-        Helper.runOnMainThread(new Runnable() {
+        Helper.runOnMainThread(refresh = new Runnable() {
             @Override
             public void run() {
                 if (adapter != null) {
@@ -60,6 +61,12 @@ public class PlayDebugFragment extends Fragment{
         names = new ArrayList<>(getArguments().getStringArrayList("list"));
 
         scheduleRefresh();
+    }
+
+    @Override
+    public void onDestroy() {
+        Helper.removeOnMainThread(refresh);
+        super.onDestroy();
     }
 
     @Override

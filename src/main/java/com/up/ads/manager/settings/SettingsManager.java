@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * 
  */
 public class SettingsManager {
-    private static SettingsManager instance;
+    private static volatile SettingsManager instance;
     private String appId; // 授权id
     private String countryCode; // 国家码
     private String sdkVersion; // SDK版本号
@@ -23,7 +23,7 @@ public class SettingsManager {
     private long requestTimeout; // 配置请求过期时间
     private long loadTimeout; // 广告请求超时时间
     private int maxRetries; // 最大重试次数
-    private long[] retryIntervals = new long[1000]; // 重试间隔
+    private long[] retryIntervals = new long[0]; // 重试间隔，未配置时为5分钟
     private long showDelay; // 广告显示延时
     private Map<AdType, Long> adTypeDelays = new ConcurrentHashMap<>(); // 广告类型的请求延迟
     private ArrayList<AdSlotConfig> adapters = new ArrayList<>(); // 广告配置

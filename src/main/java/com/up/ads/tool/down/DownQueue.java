@@ -117,6 +117,8 @@ public class DownQueue {
     private void download(ResQuest quest) {
         try {
             URLConnection conn = new URL(quest.url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
             File file = new File(quest.savepath);
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
