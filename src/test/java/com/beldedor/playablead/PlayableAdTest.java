@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.beldedor.playablead.app.PlayableAd;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +99,31 @@ public class PlayableAdTest extends PlayableRig {
         screen(show(ad)).getChildAt(1).performClick();
         assertEquals(Arrays.asList("displayed", "noReward:closed before play", "closed"), calls);
         waitFor(() -> reported().contains("_NEW_PA_REWARDNOK"));
+
+        // a tap on the close button is no play
+        waitFor(ad::isReady);
+        calls.clear();
+        View close = screen(show(ad)).getChildAt(1);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            close.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 5, at[1] + 5, 0));
+        }
+        waitFor(() -> calls.size() == 3);
+        assertEquals(Arrays.asList("displayed", "noReward:closed before play", "closed"), calls);
+    }
+
+    @Test
+    public void twoPlacementsWaitingForOneZipBothLoad() throws Exception {
+        CountDownLatch open = new CountDownLatch(1);
+        LocalServers.register("playable-res.example", held(open, new PlayableResServer()));
+        newAd("pa_demo_il", "INTERSTITIAL_demo", PlayableBaseSdk.IL_AD).load();
+        newAd("pa_demo_il", "INTERSTITIAL_demo2", PlayableBaseSdk.IL_AD).load();
+        waitFor(() -> logged("call size: 2"));
+        open.countDown();
+        waitFor(() -> calls.size() == 2);
+        assertEquals(Arrays.asList("loaded", "loaded"), calls);
     }
 
     @Test
@@ -174,6 +203,13 @@ public class PlayableAdTest extends PlayableRig {
         assertEquals(1, PlayableResServer.REQUESTS.size());
         assertFalse(new File(PathUtil.getStorageDir(app, "temp"), "pa_il_1").exists());
         assertFalse(new File(PathUtil.getStorageDir(app, "pa_il_1")).exists());
+
+        // a zip the server does not have fails the load too
+        json.getJSONArray("ads").getJSONObject(0).put("resourceUrl", "http://playable-res.example/none.zip");
+        FileUtil.writeFile(json.toString(), cache);
+        newAd("pa_demo_il", "INTERSTITIAL_none", PlayableBaseSdk.IL_AD).load();
+        waitFor(() -> calls.size() == 2);
+        assertEquals(Arrays.asList("loadFailed", "loadFailed"), calls);
     }
 
     @Test

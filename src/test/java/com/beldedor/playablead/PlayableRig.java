@@ -19,6 +19,7 @@ import com.up.ads.stub.PlayableResServer;
 import com.up.ads.stub.RecommendApiServer;
 import com.up.ads.stub.ReportServer;
 import com.up.channel.Poll;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +118,18 @@ public abstract class PlayableRig {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 120, 0));
+    }
+
+    /** a server that answers once the latch is open */
+    protected static HttpHandler held(CountDownLatch open, HttpHandler server) {
+        return ex -> {
+            try {
+                open.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            server.handle(ex);
+        };
     }
 
     /** the __act of every event the report server received */

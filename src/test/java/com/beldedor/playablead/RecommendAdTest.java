@@ -1,16 +1,21 @@
 package com.beldedor.playablead;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.beldedor.playablead.app.PlayableAd;
 import com.beldedor.playablead.business.PathUtil;
 import com.beldedor.playablead.business.PlayableBaseSdk;
+import com.beldedor.playablead.loader.network.NetworkMonitor;
 import com.beldedor.playablead.util.FileUtil;
 import com.sm.up.decode.UpDecode;
+import com.up.ads.stub.LocalServers;
 import com.up.ads.stub.PlayableResServer;
 import com.up.ads.stub.RecommendApiServer;
 import com.up.ads.stub.ReportServer;
 import com.up.ads.tool.SpHelper;
+import com.up.ads.tool.utils.FileReadUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,10 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendAdTest extends PlayableRig {
@@ -34,7 +44,7 @@ public class RecommendAdTest extends PlayableRig {
         SpHelper.putString(app, "key_gaid", "gaid-1");
     }
 
-    /** loads until the ad answers: an answer may wait for the next load when a config arrives last */
+    /** loads until the ad answers */
     private void loadUntilAnswered(PlayableAd ad) throws Exception {
         int before = calls.size();
         for (int i = 0; i < 20 && calls.size() == before; i++) {
@@ -45,6 +55,16 @@ public class RecommendAdTest extends PlayableRig {
             }
         }
         assertTrue(calls.size() > before);
+    }
+
+    /** a cached list, its ads' zips at the given urls if any */
+    private void cacheList(String... zips) throws Exception {
+        JSONObject list = new JSONObject(FileUtil.readFile("stubs/data/playable/hutui_ads.json")).getJSONObject("ht_demo");
+        list.put("updateTime", System.currentTimeMillis());
+        for (int i = 0; i < zips.length; i++) {
+            list.getJSONArray("ads").getJSONObject(i).put("resourceUrl", zips[i]);
+        }
+        FileUtil.writeFile(list.toString(), PathUtil.getConfigPath(app, "ht_demo.json"));
     }
 
     private JSONArray cachedAds() throws Exception {
@@ -80,6 +100,49 @@ public class RecommendAdTest extends PlayableRig {
         waitFor(() -> reported().containsAll(Arrays.asList("_NEW_PAHT_AD_LIST", "_PAHT_SHOW", "_NEW_PAHT_IL_CLOSE")));
         String adList = ReportServer.EVENTS.get(reported().indexOf("_NEW_PAHT_AD_LIST")).get("__ad_list");
         assertEquals("[\"ht_1\",\"ht_2\"]", UpDecode.decodeTextForString(adList, null));
+    }
+
+    @Test
+    public void waitingLoadIsAnsweredWhenTheLastConfigOrZipEnds() throws Exception {
+        // zips in place, configs still to come
+        cacheList();
+        for (String id : new String[] {"ht_1", "ht_2"}) {
+            FileUtil.writeFile("<html></html>", PathUtil.getResourcePath(app, id) + "/index.html");
+        }
+        CountDownLatch open = new CountDownLatch(1);
+        LocalServers.register("api-global.example", held(open, new RecommendApiServer()));
+        PlayableAd ad = newAd("ht_demo", "INTERSTITIAL_ht", PlayableBaseSdk.RECOMMEND_IL);
+        ad.load();
+        waitFor(() -> logged("insert loadholder"));
+        open.countDown();
+        waitForCall("loaded");
+        ads.remove(ad);
+        ad.destroy();
+
+        // configs in place, zips the server does not have
+        FileReadUtil.delFolder(PathUtil.getGameRootPath(app));
+        cacheList("http://playable-res.example/none1.zip", "http://playable-res.example/none2.zip");
+        newAd("ht_demo", "INTERSTITIAL_ht", PlayableBaseSdk.RECOMMEND_IL).load();
+        waitFor(() -> calls.size() == 2);
+        assertEquals(Arrays.asList("loaded", "loadFailed"), calls);
+    }
+
+    @Test
+    public void releasedEngineLeavesTheNetworkMonitor() throws Exception {
+        Field monitor = NetworkMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);                        // holds earlier tests' listeners
+        Field listeners = NetworkMonitor.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        Callable<Boolean> registered = () -> ((List<?>) listeners.get(NetworkMonitor.getInstance())).stream()
+                .anyMatch(l -> l.getClass().getSimpleName().equals("RecommendAdEngine"));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LocalServers.register("api-global.example", ex -> LocalServers.reply(ex, 500, ""));
+        PlayableAd ad = newAd("ht_demo", "INTERSTITIAL_ht", PlayableBaseSdk.RECOMMEND_IL);
+        waitFor(registered);                            // the list request failed with no network
+        ads.remove(ad);
+        ad.destroy();
+        waitFor(() -> !registered.call());
     }
 
     @Test

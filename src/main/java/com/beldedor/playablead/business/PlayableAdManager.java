@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class PlayableAdManager {
 
-    private static PlayableAdManager instance;
+    private static volatile PlayableAdManager instance;
 
     private Map<String, Map<String, LoaderCallback>> callbacksByUrl;
 
@@ -88,7 +88,7 @@ public final class PlayableAdManager {
             }
             Map<String, LoaderCallback> loaderCallbacks = null;
 
-            synchronized (PlayableAdManager.class) {
+            synchronized (PlayableAdManager.this) {
                 if (callbacksByUrl != null) {
                     loaderCallbacks = callbacksByUrl.remove(resQuest.url);
                 }
@@ -120,6 +120,17 @@ public final class PlayableAdManager {
         @Override
         public void onFailed(ResQuest resQuest) {
             Logger.logFiltered("downChargedResources() 广告资源下载失败", true);
+            Map<String, LoaderCallback> loaderCallbacks = null;
+            synchronized (PlayableAdManager.this) {
+                if (callbacksByUrl != null) {
+                    loaderCallbacks = callbacksByUrl.remove(resQuest.url);
+                }
+            }
+            if (loaderCallbacks != null) {
+                for (LoaderCallback loaderCallback : loaderCallbacks.values()) {
+                    loaderCallback.onLoadFailed();
+                }
+            }
         }
     };
 
@@ -239,12 +250,14 @@ public final class PlayableAdManager {
 
         Logger.logFiltered("downChargedResources() call size: ".concat(String.valueOf(loaderCallbacks.size())), true);
 
-        if (!callbacksByUrl.containsKey(url)) {
+        boolean waiting = callbacksByUrl.containsKey(url);
+        if (!waiting) {
             callbacksByUrl.put(url, loaderCallbacks);
         }
 
         // Only one download per url; further callers just register their callback
-        if (!downQueue.isExist(url)) {
+        // (a download whose callbacks were already taken is finishing: it will not call this one)
+        if (!waiting || !downQueue.isExist(url)) {
             resQuest.processCallback = downCallback;
             downQueue.addDownResQuest(resQuest);
         }
@@ -270,7 +283,7 @@ public final class PlayableAdManager {
         String unZipParentPath = downPath.substring(downPath.lastIndexOf(File.separator) + 1);
         String desktinaPath = rootDir + File.separator + unZipParentPath;
         String originLength = resQuest.fileSize + "";
-        boolean isParseSuccess = downloadedDirs.contains(unZipParentPath);
+        boolean isParseSuccess = downloadedDirs.contains(unZipParentPath) && new File(desktinaPath).exists();
 
         Logger.logFiltered("parseFile savepath:" + savePath, true);
         Logger.logFiltered("parseFile downloadPath:" + downPath, true);
@@ -294,6 +307,7 @@ public final class PlayableAdManager {
                 if (unZipResult == 3) {
                     Logger.logFiltered("parseFile 互动广告资源 " + resQuest.name + "准备成功", true);
                     isParseSuccess = true;
+                    downloadedDirs.add(unZipParentPath);
                 } else {
                     Logger.logFiltered("parseFile 下载的文件解压失败，删除它", true);
                     FileReadUtil.delFolder(desktinaPath);

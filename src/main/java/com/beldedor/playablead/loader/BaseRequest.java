@@ -36,7 +36,7 @@ public abstract class BaseRequest {
         return retryCount;
     }
 
-    private void clearRunning() {
+    private synchronized void clearRunning() {
         running = false;
     }
 
@@ -44,7 +44,7 @@ public abstract class BaseRequest {
         return running;
     }
 
-    public void execute2() {
+    public synchronized void execute2() {
         if (isRunning()) {
             return;
         }

@@ -84,6 +84,11 @@ final class AdTransaction {
             if (showOnReady)
                 reportImpression();
         }
+
+        @Override
+        public void onLoadFailed() {
+            AdTransaction.this.onLoadFailed();
+        }
     };
 
     AdTransaction(Handler parent, String channelId, int sceneType, String placementId) {
@@ -184,7 +189,7 @@ final class AdTransaction {
             EventTracker.trackLoad(appContext, placementId, sceneType, this.extraInfo);
             Logger.log("广告位" + placementId + "：开始请求广告配置", true);
             loading = true;
-            Uri.Builder builder = Uri.parse((PlayableAdManager.getInstance().isEnabled(channelId) ? "http://playable-api.primary.example" : "http://playable-api.secondary.example")).buildUpon();
+            Uri.Builder builder = Uri.parse((PlayableAdManager.getInstance().isEnabled(channelId) ? "https://playable-api.primary.example" : "https://playable-api.secondary.example")).buildUpon();
             builder.appendEncodedPath("video_ads");
             String reqUrl = builder.toString() + "?__pkg=" + appContext.getPackageName() + "&__sdk_ver=" + PathUtil.SDK_VERSION;
             if (request == null) {

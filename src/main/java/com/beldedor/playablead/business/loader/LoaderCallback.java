@@ -8,4 +8,6 @@ public interface LoaderCallback {
     void onLoadFinished(Object data, ResQuest quest);
 
     void onLoadFinished(Object data);
+
+    void onLoadFailed();
 }

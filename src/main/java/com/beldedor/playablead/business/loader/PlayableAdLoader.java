@@ -48,6 +48,12 @@ public class PlayableAdLoader extends ConfigStore {
     public void clear() {
         handler.release();
         transaction.release();
+        if (null != scene) {
+            scene.release();
+        }
+        if (null != activeScene) {
+            activeScene.release();
+        }
         PlayableAdManager.getInstance().onAdResumed(logTag);
     }
 
@@ -109,6 +115,9 @@ public class PlayableAdLoader extends ConfigStore {
 
     private void onModelLoaded(PlayableAdModel config) {
         adModel = config;
+        if (null != scene) {
+            scene.release();
+        }
         scene = new DefaultPlayableScene();
         scene.setModel(config);
         notifyLoadSuccess();

@@ -54,8 +54,8 @@ import org.json.JSONObject;
  */
 final class RecommendAdEngine implements NetworkListener {
     private static final String BUSINESS_NAME = "BeldedorPlayableRecommendedAd";
-    private static final String SERVICE_URL_OVERSEAS = "http://api-global.example";
-    private static final String SERVICE_URL_DOMESTIC = "http://api-cn.example";
+    private static final String SERVICE_URL_OVERSEAS = "https://api-global.example";
+    private static final String SERVICE_URL_DOMESTIC = "https://api-cn.example";
     private static final String GAME_CONFIG_PATH = "video_ads";
     private static final String RECOMMENDED_CONFIG_PATH = "hutui_ads";
 
@@ -176,12 +176,12 @@ final class RecommendAdEngine implements NetworkListener {
         configDownloadingIds = new Vector<>();
         resourceDownloadingIds = new Vector<>();
         holdersById = new ConcurrentHashMap<>();
-        this.handler.obtainMessage(MSG_REQUEST_GAMECONFIG).sendToTarget();
 
         pendingRetryAds = new Vector<>();
         loadHolders = new Vector<>();
         downQueue = new DownQueue();
         failedResQuests = new Vector<>();
+        this.handler.obtainMessage(MSG_REQUEST_GAMECONFIG).sendToTarget();
     }
 
     public void release() {
@@ -608,7 +608,7 @@ final class RecommendAdEngine implements NetworkListener {
                 }
             }
         }else {
-            selectedModel = playableAdList.get(0);
+            selectedModel = playableAdList != null && playableAdList.size() > 0 ? playableAdList.get(0) : null;
         }
 
 
@@ -1244,10 +1244,14 @@ final class RecommendAdEngine implements NetworkListener {
         if (ctx != null) {
             EventTracker.trackPahtDownloadFailed(ctx,name,"");
         }
+        notifyWaitingLoader(0);
     }
 
     private void releaseEngine() {
         listener = null;
+        if (listeningNetwork) {
+            NetworkMonitor.getInstance().removeListener(this);
+        }
         if (engineThread != null) {
             engineThread.quit();
             engineThread = null;
@@ -1302,6 +1306,7 @@ final class RecommendAdEngine implements NetworkListener {
     private void notifyConfigDownloaded(ReadyAd ready) {
         FileUtil.writeFile(ready.configJson, PathUtil.getAdConfigPath(AppContextHolder.getAppContext(), ready.ad.adId+".json"));
         Logger.logFiltered("互动广告配置" + ready.ad.adName + "下载成功",true);
+        notifyWaitingLoader(2);
     }
 
     private void recordPlay(String adId) {

@@ -13,11 +13,11 @@ import java.util.List;
 
 public class NetworkMonitor {
 
-    private List<NetworkListener> listeners;
+    private List<NetworkListener> listeners = new ArrayList<>();
     private BroadcastReceiver receiver;
     private boolean registered;
 
-    private static NetworkMonitor instance;
+    private static volatile NetworkMonitor instance;
     public static NetworkMonitor getInstance() {
         if (instance == null) {
             synchronized (NetworkMonitor.class) {

@@ -100,7 +100,8 @@ public class PlayableAdActivity extends Activity implements View.OnClickListener
         finish();
     }
 
-    // Records each touch (window coordinates); a touch ending on the call-to-action button is valid and ends a step
+    // Records each touch (window coordinates); a touch ending on the call-to-action button is valid and ends a step,
+    // one ending on the close button is no play
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -116,7 +117,9 @@ public class PlayableAdActivity extends Activity implements View.OnClickListener
             int valid = ev.getX() >= at[0] && ev.getX() < at[0] + actionButton.getWidth()
                     && ev.getY() >= at[1] && ev.getY() < at[1] + actionButton.getHeight() ? 1 : 0;
             touchLog.recordTouch(step, downX, downY, ev.getX(), ev.getY(), tap ? 0 : 1, dir, valid);
-            touched = true;
+            closeButton.getLocationInWindow(at);
+            touched |= ev.getX() < at[0] || ev.getX() >= at[0] + closeButton.getWidth()
+                    || ev.getY() < at[1] || ev.getY() >= at[1] + closeButton.getHeight();
             step += valid;
         }
         return super.dispatchTouchEvent(ev);
