@@ -2,14 +2,18 @@ package com.up.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.up.ads.analysis.db.CursorWrapper;
 import com.up.ads.analysis.db.DbManagerImpl;
 import com.up.ads.analysis.dispatch.internal.impl.EventDispatcherImpl;
+import com.up.ads.analysis.http.session.HttpSession;
 import com.up.ads.analysis.session.AnalysisController;
 import com.up.ads.analysis.session.SessionState;
 import com.up.ads.analysis.util.prefs.PrefsHelper;
@@ -117,6 +121,52 @@ public class UpAnalysisTest {
 
         Poll.until(() -> "1|1".equals(row("SELECT sendState, failtime FROM EventTable2")));
         assertTrue(ReportServer.RECORDS.isEmpty());
+
+        // the failed row goes with the next upload
+        ReportServer.setAvailable(true);
+        UpAnalysis.log(app, "_NEW_PA_CLICK");
+        Poll.until(() -> ReportServer.RECORDS.size() == 2 && "0".equals(row(COUNT)));
+    }
+
+    @Test
+    public void aSessionWithoutAListenerGivesUpAFailedPost() throws Exception {
+        ReportServer.setAvailable(false);
+        HttpSession session = new HttpSession();
+        // each request is posted 4 times, given up, and the session takes the next one
+        for (int i = 0; i < 2; i++) {
+            session.enqueueList(Collections.singletonList(Collections.singletonMap("value", "{}")));
+            Poll.until(() -> session.getQueueSize() == 0);
+        }
+    }
+
+    @Test
+    public void aWrapperWithoutAnOpenCursorHasNoRows() {
+        assertFalse(new CursorWrapper().hasRows());
+        CursorWrapper closed = new CursorWrapper();
+        MatrixCursor cursor = new MatrixCursor(new String[]{"ID"});
+        cursor.close();
+        closed.setCursor(cursor);
+        assertFalse(closed.hasRows());
+    }
+
+    @Test
+    public void twoFirstCallersGetOneController() throws Exception {
+        AnalysisController[] got = new AnalysisController[2];
+        Thread[] callers = {new Thread(() -> got[0] = AnalysisController.getInstance()),
+                new Thread(() -> got[1] = AnalysisController.getInstance())};
+        // both find no controller and wait for the lock together
+        synchronized (AnalysisController.class) {
+            for (Thread t : callers) {
+                t.start();
+            }
+            while (callers[0].getState() != Thread.State.BLOCKED || callers[1].getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+        }
+        for (Thread t : callers) {
+            t.join();
+        }
+        assertSame(got[0], got[1]);
     }
 
     @Test

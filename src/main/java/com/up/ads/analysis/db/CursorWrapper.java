@@ -8,7 +8,7 @@ public class CursorWrapper {
     public boolean hasRows() {
         boolean hasRows;
         try {
-            hasRows = null == this.cursor || this.cursor.isClosed() || !this.cursor.isAfterLast();
+            hasRows = null != this.cursor && !this.cursor.isClosed() && !this.cursor.isAfterLast();
             return hasRows;
         } catch (Throwable t) {
             this.close();

@@ -77,6 +77,7 @@ public class DbManagerImpl implements DbManager {
                     }
                 } else {
                     shouldContinue = false;
+                    running = false;
                 }
                 readLock.unlock();
                 if (shouldContinue) {

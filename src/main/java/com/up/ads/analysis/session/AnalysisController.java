@@ -43,7 +43,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
     private static Context context;
     private String customerId;
     private boolean privacyDisabled;
-    private static AnalysisController instance;
+    private static volatile AnalysisController instance;
     private List<UserIdListener> listeners;
     private long lastEventTime;
     private boolean initialized;
@@ -113,7 +113,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
         state.userId = storedUserId;
         state.deviceId = DeviceUtil.getDeviceId(AnalysisController.context);
         state.lastCheckinTime = PrefsHelper.getLong("sp_key_last_checkin_time");
-        if (!TextUtils.isEmpty(PrefsHelper.getString("checkin_key"))) {
+        if (TextUtils.isEmpty(PrefsHelper.getString("checkin_key"))) {
             PrefsHelper.setString("checkin_key", "_CI");
         }
 
@@ -168,7 +168,9 @@ public class AnalysisController implements AnalysisService, ResultCallback {
     public static AnalysisController getInstance() {
         if (AnalysisController.instance == null) {
             synchronized (AnalysisController.class) {
-                AnalysisController.instance = new AnalysisController();
+                if (AnalysisController.instance == null) {
+                    AnalysisController.instance = new AnalysisController();
+                }
             }
         }
         return AnalysisController.instance;
@@ -281,6 +283,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
             String dbName = "channelTable" + DeviceUtil.getAppId(AnalysisController.context) + ".db";
             AnalysisController.database.init(AnalysisController.context, dbName, 4);
             AnalysisController.database.addResultListener("EventTable2", this);
+            this.initialized = true;
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -291,7 +294,6 @@ public class AnalysisController implements AnalysisService, ResultCallback {
                     }
                 }
             }, 0);
-            this.initialized = true;
         }
         catch (Throwable ignored) {
         }

@@ -73,6 +73,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
                         }
                     } else {
                         hasMore = false;
+                        HttpSession.this.busy = false;
                     }
                     HttpSession.this.unlockWrite();
                     if (request != null && request.items != null) {
@@ -104,7 +105,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
                                         Logger.log("[Request-" + request.requestId + "-P" + request.getBatchIndex() + "]第" + (request.getTryTimes() + 1) + "次发送数据失败");
                                     }
                                     if (request.canRetry() && !request.isExhausted()) {
-                                        if (HttpSession.this.listener.isNetworkConnected()) {
+                                        if (HttpSession.this.listener == null || HttpSession.this.listener.isNetworkConnected()) {
                                             request.incrementTryTimes();
                                             hasMore = true;
                                         } else {
@@ -122,7 +123,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
                                         }
                                     } else {
                                         HttpSession.this.onPostFinished(request, false);
-                                        if (HttpSession.this.listener.isNetworkConnected()) {
+                                        if (HttpSession.this.listener == null || HttpSession.this.listener.isNetworkConnected()) {
                                             if (LogConfig.debug) {
                                                 Logger.log("mTryExeHttpSendRequestRun give up current request，try to send other datas. ");
                                             }

@@ -30,8 +30,9 @@ public class ReferrerTask {
                                 PrefsHelper.storeString("receive_reffer", referrer);
                             }
                         }
-                        client.endConnection();
                     } catch (Throwable ignored) {
+                    } finally {
+                        client.endConnection();
                     }
                 }
 

@@ -60,7 +60,7 @@ public class EventDispatcherImpl implements EventDispatcher, DbOrderCallback, Re
         List<Map<String, Object>> list = new ArrayList<>();
         StringBuilder ids = new StringBuilder();
         CursorWrapper wrapper = new CursorWrapper();
-        wrapper.setCursor(database.rawQuery("SELECT ID, value FROM EventTable2 WHERE sendState=1 AND failtime=0 ORDER BY ID LIMIT 50", null));
+        wrapper.setCursor(database.rawQuery("SELECT ID, value FROM EventTable2 WHERE sendState=1 ORDER BY ID LIMIT 50", null));
         wrapper.moveToFirst();
         while (wrapper.hasRows()) {
             Map<String, Object> item = new HashMap<>();
