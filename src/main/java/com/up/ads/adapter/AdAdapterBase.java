@@ -10,7 +10,7 @@ import com.up.ads.adapter.common.AdType;
 import com.up.ads.adapter.common.AdUnitInfo;
 import com.up.ads.listener.SpiderListener;
 import com.up.ads.manager.check.AdCheckManager;
-import com.up.ads.manager.settings.aws;
+import com.up.ads.manager.settings.AdCheckConfig;
 import com.up.ads.tool.AdLogger;
 import com.up.ads.tool.Helper;
 import com.up.ads.tool.utils.StringUtils;
@@ -66,7 +66,7 @@ public abstract class AdAdapterBase implements AdAdapter {
 					boolean isNeedCheck = (getAdType().equals(AdType.INTERSTITIAL) && manager.interstitialCheckEnabled) ||
 							(getAdType().equals(AdType.REWARDVIDEO) && manager.rewardVideoCheckEnabled);
 					if (context == null || manager == null ||
-							!isNeedCheck || !aws.va()) {
+							!isNeedCheck || !AdCheckConfig.isEnabled()) {
 						return;
 					}
 					AdLogger.info(getAdType()+" "+getType()+" launchAdCheckEvent is called ");

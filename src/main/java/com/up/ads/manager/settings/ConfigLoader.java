@@ -94,7 +94,7 @@ public class ConfigLoader {
         if (switches != null) {
             OnlineReportConfig.setEnabled(switches.optBoolean("online_report"));
             DebugMode.setEnabled(switches.optBoolean("debug_mode"));
-            aws.setVa(switches.optBoolean("aws"));
+            AdCheckConfig.setEnabled(switches.optBoolean("aws"));
             UPAdsSdk.setOpenReporting(switches.optBoolean("open_reporting"));
             checkManager.interstitialCheckEnabled = switches.optBoolean("interstitial_check");
             checkManager.rewardVideoCheckEnabled = switches.optBoolean("reward_video_check");
