@@ -47,7 +47,7 @@ public class UPExitAd {
             if (created != null) {
                 created.setConfig(unit);
                 adapter = (ExitAdapter) created;
-                adapter.setConfig(bridge);
+                adapter.setExitListener(bridge);
                 adapter.load(new AdLoadCallback() {
                     @Override
                     public void onLoadSuccess(String adUnitId) {

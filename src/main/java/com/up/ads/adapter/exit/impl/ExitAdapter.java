@@ -9,10 +9,10 @@ import com.up.ads.adapter.exit.ExitAdListener;
  */
 public abstract class ExitAdapter extends AdAdapterBase {
 
-    protected ExitAdListener listener2;
+    protected ExitAdListener exitListener;
 
-    public void setConfig(ExitAdListener listener2) {
-        this.listener2 = listener2;
+    public void setExitListener(ExitAdListener exitListener) {
+        this.exitListener = exitListener;
     }
 
     @Override

@@ -81,43 +81,43 @@ public class InnerListExitAdapter extends ExitAdapter {
 
             @Override
             public void onAdShown() {
-                if (listener2 != null) {
-                    listener2.onAdShown();
+                if (exitListener != null) {
+                    exitListener.onAdShown();
                 }
             }
 
             @Override
             public void onAdClicked() {
-                if (listener2 != null) {
-                    listener2.onAdClicked();
+                if (exitListener != null) {
+                    exitListener.onAdClicked();
                 }
             }
 
             @Override
             public void onAdClosed() {
-                if (listener2 != null) {
-                    listener2.onAdClosed();
+                if (exitListener != null) {
+                    exitListener.onAdClosed();
                 }
             }
 
             @Override
             public void onExitConfirmed() {
-                if (listener2 != null) {
-                    listener2.onExitConfirmed();
+                if (exitListener != null) {
+                    exitListener.onExitConfirmed();
                 }
             }
 
             @Override
             public void onExitCancelled() {
-                if (listener2 != null) {
-                    listener2.onExitCancelled();
+                if (exitListener != null) {
+                    exitListener.onExitCancelled();
                 }
             }
 
             @Override
             public void onMoreClicked() {
-                if (listener2 != null) {
-                    listener2.onMoreClicked();
+                if (exitListener != null) {
+                    exitListener.onMoreClicked();
                 }
             }
         });
