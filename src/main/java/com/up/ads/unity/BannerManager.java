@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -64,7 +66,7 @@ public class BannerManager {
             @Override
             public void onBannerClicked(BannerAdWrapper wrapper) {
                 if (polyProxyCallback != null) {
-                    polyProxyCallback.invokeUnitySendMessage("banner_didclick",
+                    polyProxyCallback.invokeUnitySendMessage(Function_Banner_DidClick,
                             "Banner Ad onBannerClick(), at:" + wrapper.placeId, wrapper.placeId);
                 }
 
@@ -84,7 +86,7 @@ public class BannerManager {
             }
 
             @Override
-            public void onBannerDisplayed2(final BannerAdWrapper wrapper) {
+            public void onBannerDisplayed(final BannerAdWrapper wrapper) {
 
 
                 if (wrapper.displayed) {
@@ -151,7 +153,7 @@ public class BannerManager {
 
                     // 通知onBannerDisplayed()
                     if ((polyProxyCallback != null) && (!wrapper.displayed)) {
-                        polyProxyCallback.invokeUnitySendMessage("banner_didshow",
+                        polyProxyCallback.invokeUnitySendMessage(Function_Banner_DidShow,
                                 "Banner Ad onBannerDisplayed(), at:" + wrapper.placeId, wrapper.placeId);
                     }
                 }
@@ -170,8 +172,8 @@ public class BannerManager {
         final Activity activity = mGameActivity.get();
         if ((groupView != null) && (adView != null) && (mGameActivity != null)) {
 
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-            params.gravity = 1;
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.CENTER_HORIZONTAL;
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -299,18 +301,18 @@ public class BannerManager {
 
     private WindowManager.LayoutParams createWindowParams(int gravity) {
         WindowManager.LayoutParams wParams = new WindowManager.LayoutParams();
-        wParams.width = -1;
-        wParams.height = -2;
-        wParams.format = -3;
-        wParams.type = 1000;
-        wParams.flags = 296;
+        wParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        wParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        wParams.format = PixelFormat.TRANSLUCENT;
+        wParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+        wParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         wParams.gravity = gravity;
         return wParams;
     }
 
     private int getNavBarHeight(Context context) {
         boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
-        boolean hasBackKey = KeyCharacterMap.deviceHasKey(4);
+        boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         int result = 0;
         if ((!hasMenuKey) && (!hasBackKey)) {
             Resources res = context.getResources();
@@ -336,12 +338,12 @@ public class BannerManager {
     }
 
     private Point getRealScreenSize(Context context) {
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 size.x = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(display, new Object[0]));
                 size.y = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(display, new Object[0]));
@@ -380,12 +382,12 @@ public class BannerManager {
             if (topOrBottom == Banner_Layout_Bottom) {
                 isHideBottomBanner = true;
                 if (polyProxyCallback != null) {
-                    polyProxyCallback.invokeUnitySendMessage("banner_bottomview_will_hide", "BottomBanner will be invisible", "");
+                    polyProxyCallback.invokeUnitySendMessage(Function_Banner_BOTTOMVIEW__WILL_HIDE, "BottomBanner will be invisible", "");
                 }
             } else if (topOrBottom == Banner_Layout_Top) {
                 isHideTopBanner = true;
                 if (polyProxyCallback != null) {
-                    polyProxyCallback.invokeUnitySendMessage("banner_topview_will_hide", "TopBanner will be invisible", "");
+                    polyProxyCallback.invokeUnitySendMessage(Function_Banner_TOPVIEW_WILL_HIDE, "TopBanner will be invisible", "");
                 }
             }
 
@@ -430,17 +432,17 @@ public class BannerManager {
                         // 回调Unity
                         if (polyProxyCallback != null) {
                             if (view == topFrameLayout) {
-                                polyProxyCallback.invokeUnitySendMessage("banner_topview_hidden", "TopBanner is invisible", "");
+                                polyProxyCallback.invokeUnitySendMessage(Function_Banner_TOPVIEW_HIDDEN, "TopBanner is invisible", "");
                                 PolyProxy.unityLogi("banner ====>", "TopBanner is invisible:" + view.getVisibility());
                             } else {
-                                polyProxyCallback.invokeUnitySendMessage("banner_bottomview_hidden", "BottomBanner is invisible", "");
+                                polyProxyCallback.invokeUnitySendMessage(Function_Banner_BOTTOMVIEW_HIDDEN, "BottomBanner is invisible", "");
                                 PolyProxy.unityLogi("banner ====>", "BottomBanner is invisible:" + view.getVisibility());
                             }
 
                         }
 
                         if(DebugMode.isEnabled()) {
-                            int type = (view == topFrameLayout ?0: 1);
+                            int type = (view == topFrameLayout ? Banner_Layout_Top : Banner_Layout_Bottom);
                             String cpid = null;
                             if((tagValue != null) && (tagValue instanceof String)) {
                                 cpid = (String)tagValue;
@@ -456,7 +458,7 @@ public class BannerManager {
     }
 
     private boolean isFullScreen(Activity activity) {
-        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1024;
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
     }
 
     private boolean isTablet(Context context) {
@@ -601,10 +603,10 @@ public class BannerManager {
                     params.width = screenSize.x;
                 }
 
-                int[] spositation = new int[2];
-                view.getLocationOnScreen(spositation);
+                int[] location = new int[2];
+                view.getLocationOnScreen(location);
                 try {
-                    if (params.y != spositation[1]) {
+                    if (params.y != location[1]) {
                         windowManager.updateViewLayout(view, params);
                         PolyProxy.unityLogi("banner ====>", "updateWindowViewToBottom ok");
                     }
@@ -616,7 +618,7 @@ public class BannerManager {
 
                 PolyProxy.unityLogi("banner ====>", "updateWindowViewToBottom, wd:" + screenSize.x + ",view wd: " + view.getWidth());
                 PolyProxy.unityLogi("banner ====>", "updateWindowViewToBottom, measureht:" + view.getHeight());
-                PolyProxy.unityLogi("banner ====>", "updateWindowViewToBottom, spositation[1]:" + spositation[1]);
+                PolyProxy.unityLogi("banner ====>", "updateWindowViewToBottom, location[1]:" + location[1]);
             } else {
                 PolyProxy.unityLogi("banner ====>", "updateWindowViewToBottom, params.y:" + params.y + ", view ht is 0");
                 PolyProxy.unityLogi("banner ====>", "updateWindowViewToBottom, wd:" + screenSize.x + ",view wd: " + view.getWidth());
@@ -634,9 +636,9 @@ public class BannerManager {
                 cpid = (String)tagValue;
             }
 
-            int[] spositation = new int[2];
-            view.getLocationOnScreen(spositation);
-            DebugLog.logLayout(cpid, null, "updateBottomViewLayout()," + "screenHeight: " + screenSize.y + ", top: " + spositation[1]);
+            int[] location = new int[2];
+            view.getLocationOnScreen(location);
+            DebugLog.logLayout(cpid, null, "updateBottomViewLayout()," + "screenHeight: " + screenSize.y + ", top: " + location[1]);
         }
 
     }
@@ -674,10 +676,10 @@ public class BannerManager {
             if((tagValue != null) && (tagValue instanceof String)) {
                 cpid = (String)tagValue;
             }
-            int[] spositation = new int[2];
-            view.getLocationOnScreen(spositation);
+            int[] location = new int[2];
+            view.getLocationOnScreen(location);
 
-            DebugLog.logLayout(cpid, null, "updateTopViewLayout()," + "left: " + spositation[0] + ", top: " + spositation[1]);
+            DebugLog.logLayout(cpid, null, "updateTopViewLayout()," + "left: " + location[0] + ", top: " + location[1]);
         }
 
         PolyProxy.unityLogi("banner ====>", "updateTopViewLayout, screen:" + screenSize.x + ", view wd: " + view.getWidth());
@@ -802,7 +804,7 @@ public class BannerManager {
         PolyProxy.unityLogi("banner ====>", "will removeBanner cpPlaceId:" + placeId);
         if (mWrappers == null) {
             if (polyProxyCallback != null) {
-                polyProxyCallback.invokeUnitySendMessage("banner_didremove", "removeBanner() fail, at:" + placeId, placeId);
+                polyProxyCallback.invokeUnitySendMessage(Function_Banner_DidRemove, "removeBanner() fail, at:" + placeId, placeId);
             }
 
             return;
@@ -831,11 +833,11 @@ public class BannerManager {
                     }
 
                     if (polyProxyCallback != null) {
-                        polyProxyCallback.invokeUnitySendMessage("banner_didremove", "removeBanner() success, at:" + placeId, placeId);
+                        polyProxyCallback.invokeUnitySendMessage(Function_Banner_DidRemove, "removeBanner() success, at:" + placeId, placeId);
                     }
                 } else {
                     if (polyProxyCallback != null) {
-                        polyProxyCallback.invokeUnitySendMessage("banner_didremove", "removeBanner() fail, at:" + placeId, placeId);
+                        polyProxyCallback.invokeUnitySendMessage(Function_Banner_DidRemove, "removeBanner() fail, at:" + placeId, placeId);
                     }
 
                     if(DebugMode.isEnabled()) {
@@ -996,7 +998,7 @@ public class BannerManager {
 
 
             if ((callback != null) && (callback.hasBanner(placeId))) {
-                callback.onBannerDisplayed2(this);
+                callback.onBannerDisplayed(this);
             }
         }
 
@@ -1005,7 +1007,7 @@ public class BannerManager {
 
             void onBannerClicked(BannerAdWrapper wrapper);
 
-            void onBannerDisplayed2(BannerAdWrapper wrapper);
+            void onBannerDisplayed(BannerAdWrapper wrapper);
         }
     }
 }
