@@ -121,8 +121,7 @@ public class BaseProxy {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (ClassNotFoundException e) {
@@ -179,8 +178,7 @@ public class BaseProxy {
                         if( length > 0){
                             String[] packages = new String[length];
                             for (int idx = 0; idx < length; idx++) {
-                                String pkg = jsonArray.getString(idx);
-                                packages[idx] = pkg;
+                                packages[idx] = jsonArray.getString(idx);
                             }
                             appPackages = packages;
                         }

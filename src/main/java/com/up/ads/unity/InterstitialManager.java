@@ -28,8 +28,7 @@ public class InterstitialManager {
 
     private InterstitialWrapper getOrCreateWrapper(String cpPlaceId){
         if (wrappers == null) {
-            int capacity = 4;
-            wrappers = new ConcurrentHashMap<>(capacity);
+            wrappers = new ConcurrentHashMap<>(4);
         }
 
         InterstitialWrapper wrapper = null;

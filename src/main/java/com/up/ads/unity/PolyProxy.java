@@ -64,9 +64,9 @@ public class PolyProxy extends BaseProxy {
         }
         UPAdsSdk.isEuropeanUnionUser(activity.getApplicationContext(), new UPAdsSdk.UPEuropeanUnionUserCheckCallBack(){
             @Override
-            public void isEuropeanUnionUser(boolean b) {
+            public void isEuropeanUnionUser(boolean isEuropean) {
                 String function = "";
-                if (b){
+                if (isEuropean){
                     function = Function_User_Is_European_User;
                 }
                 else {
@@ -257,7 +257,7 @@ public class PolyProxy extends BaseProxy {
         Activity activity = getActivity();
         if (activity == null) {
             Log.i(TAG, "Fail to Call notifyAccessPrivacyInfoStatus, because of the activity object is not got.");
-            polyProxyCallback.invokeUnitySendMessage("fail_access_privacy_information","The activity object is not got","");
+            polyProxyCallback.invokeUnitySendMessage(Function_Access_Privacy_Info_Failed,"The activity object is not got","");
             return;
         }
         if (TextUtils.isEmpty(sGameObjectName)) {
