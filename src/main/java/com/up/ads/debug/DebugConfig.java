@@ -1,5 +1,6 @@
 package com.up.ads.debug;
 
+import com.up.ads.UPAdsSdk;
 import com.up.ads.adapter.common.AdPlatform;
 
 import java.util.ArrayList;
@@ -81,6 +82,6 @@ public class DebugConfig {
     }
 
     protected static String sdkVersion() {
-        return "3006.8";
+        return UPAdsSdk.SDK_VERSION;
     }
 }

@@ -33,7 +33,7 @@ public class SdkDebugFragment extends Fragment {
     }
 
     protected boolean isReady(String adapter) {
-        return (readyNames.contains(adapter) == true);
+        return readyNames.contains(adapter);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class UPDebugBaseActivity extends FragmentActivity {
     }
 
     protected void updateTitle(String title) {
-        title += (UPAdsSdk.sInitWithActivity == true) ? "(Activity)" : "(Application)";
+        title += UPAdsSdk.sInitWithActivity ? "(Activity)" : "(Application)";
         titleView.setText(title);
     }
 

@@ -39,7 +39,7 @@ public class UPInterstitialDebugActivity extends UPDebugBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Map<String, AdPlacement> placements = AdCheckManager.getInstance().getPlacements();
-        if ((placements == null) || (placements.isEmpty() == true)) {
+        if ((placements == null) || placements.isEmpty()) {
             Toast.makeText(UPInterstitialDebugActivity.this, "配置还没有加载完成，请稍后再试", Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -48,10 +48,10 @@ public class UPInterstitialDebugActivity extends UPDebugBaseActivity {
         //placement order
         ArrayList<String> order = new ArrayList<>();
         order.addAll(placements.keySet());
-        Collections.sort(order, new Comparator() {
+        Collections.sort(order, new Comparator<String>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareNames((String)o1, (String)o2);
+            public int compare(String o1, String o2) {
+                return compareNames(o1, o2);
             }
 
             public int compareNames(String s1, String s2) {
@@ -65,7 +65,7 @@ public class UPInterstitialDebugActivity extends UPDebugBaseActivity {
         ArrayList<String> interList = new ArrayList<>();
         for(String key: order) {
             ArrayList<AdUnitInfo> units = placements.get(key).getUnits();
-            if ((units == null) || (units.isEmpty() == true)) {
+            if ((units == null) || units.isEmpty()) {
                 continue;
             }
 
@@ -79,7 +79,7 @@ public class UPInterstitialDebugActivity extends UPDebugBaseActivity {
         for(String key: order) {
             ArrayList<AdUnitInfo> units = placements.get(key).getUnits();
             ArrayList<String> unitIds = new ArrayList<>();
-            if ((units != null) && (units.isEmpty() != true)) {
+            if ((units != null) && !units.isEmpty()) {
                 for(AdUnitInfo unit: units) {
                     unitIds.add(unit.getAdUnitId());
                 }

@@ -73,7 +73,7 @@ public class UPRewardVideoDebugActivity extends UPDebugBaseActivity {
                 ArrayList<AdUnitInfo> units = placement.getUnits();
                 ArrayList<String> nameList = new ArrayList<>();
                 ArrayList<String> tokenList = new ArrayList<>();
-                if ((units != null) && (units.isEmpty() != true)) {
+                if ((units != null) && !units.isEmpty()) {
                     for (AdUnitInfo unit: units) {
                         nameList.add(unit.platformName);
                         tokenList.add(unit.getAdUnitId());
