@@ -238,7 +238,7 @@ public class ResourceDownloader implements DownQueue.Listener {
         			retryQuests.remove(key);
         		}
         		if (downQueue != null) {
-        			downQueue.deleteDownResquest(key);
+        			downQueue.deleteDownResQuest(key);
         		}
         	}
         	synchronized (activeQuests) {

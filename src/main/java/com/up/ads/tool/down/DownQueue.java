@@ -51,7 +51,7 @@ public class DownQueue {
         quests.add(quest);
     }
 
-    public synchronized void deleteDownResquest(String url) {
+    public synchronized void deleteDownResQuest(String url) {
         Iterator<ResQuest> it = quests.iterator();
         while (it.hasNext()) {
             if (TextUtils.equals(it.next().url, url)) {
