@@ -84,7 +84,7 @@ public class AccessPrivacyInfoManager {
                     .ordinal()) {
                 boolean needCheck = SpHelper.getBooleanWithDefault(context, KEY_GDPR_CHECK, false);
                 //如果需要用户检测，返回false，不能收集，如果不需要，那么返回true，收集
-                isAccepted = needCheck ? false : true;
+                isAccepted = !needCheck;
             }
         }
         return isAccepted;

@@ -33,7 +33,6 @@ public class TrackingHelper {
     private TrackingHelper() {
         initConfigMap();// 初始化基础的配置
         addParams(CONFIG_MAP);
-        return;
     }
 
     /**
@@ -133,13 +132,13 @@ public class TrackingHelper {
     private String log(Map<String, String> log) {
         String result = "";
         try {
-            String curlValue = new UrlQuery().addParams(log).toString();
-            String curlByteValue = UpDecode.encodeTextForString(curlValue, null);
+            String query = new UrlQuery().addParams(log).toString();
+            String body = UpDecode.encodeTextForString(query, null);
             String url =
                     ReportUrl.getReportUrl() + "?__pkg=" + CONFIG_MAP.get("__pkg") + "&__sdk_ver="
                             + CONFIG_MAP.get("__sdk_ver");
 
-            result = HttpHelper.post(url, curlByteValue, null);
+            result = HttpHelper.post(url, body, null);
         } catch (Throwable e) {
             // > 捕获异常
         }

@@ -220,8 +220,8 @@ public class AdUnitInfo {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof AdUnitInfo) {
-            AdUnitInfo config2 = (AdUnitInfo) obj;
-            return getAdUnitId().equals(config2.getAdUnitId());
+            AdUnitInfo other = (AdUnitInfo) obj;
+            return getAdUnitId().equals(other.getAdUnitId());
         } else {
             return false;
         }
