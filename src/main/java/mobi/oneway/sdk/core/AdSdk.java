@@ -84,9 +84,8 @@ public class AdSdk {
             try {
                 JSONObject orientation = new JSONObject();
                 orientation.put("requestedOrientation", activity.getRequestedOrientation());
-				boolean queryStart = AdWebShower.show(tag, orientation, closeTag, newShow);
-				if(queryStart){
-					Logger.debug(new Object[]{"open BaseAdShowActivity ok."});
+				if(AdWebShower.show(tag, orientation, closeTag, newShow)){
+					Logger.debug("open BaseAdShowActivity ok.");
 				} else {
 					Logger.error("error on show ad video: webview.show timeout.");
 					handleShowError(tag, OnewaySdkError.INTERNAL_ERROR, "error while showing ad", closeTag);
@@ -161,24 +160,23 @@ public class AdSdk {
 		msg = "Oneway Sdk failed: " + msg;
 		Logger.error(msg);
 
-		AdMonitor monitor = AdRegistry.getMonitor(tag);
+		final AdMonitor monitor = AdRegistry.getMonitor(tag);
 		if (monitor == null) {
 			Logger.warning("warning: listener is null on handle show error: " + msg);
 			return;
 		}
 		final String errorMessage = msg;
-		final AdMonitor adMonitorTemp = monitor;
 		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
-				adMonitorTemp.onSdkError(error, errorMessage);
-				adMonitorTemp.onAdClose(closeTag, OnewayAdCloseType.ERROR);
+				monitor.onSdkError(error, errorMessage);
+				monitor.onAdClose(closeTag, OnewayAdCloseType.ERROR);
 			}
 		});
 	}
 
     public static boolean isSupported() {
-        return android.os.Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     public static boolean isConfigured() {
@@ -190,7 +188,7 @@ public class AdSdk {
     }
     
     public synchronized static void destroy() {
-        Logger.debug(new Object[]{"Oneway Sdk is destroying..."});
+        Logger.debug("Oneway Sdk is destroying...");
         WebRequest.stopAll();
         DataStore.clear();
         Intent.unregisterReceiver();
@@ -199,14 +197,14 @@ public class AdSdk {
         SdkState.reset();
         AdRegistry.clear();
         DataManager.reset();
-        Logger.debug(new Object[]{"Oneway Sdk destroyed"});
+        Logger.debug("Oneway Sdk destroyed");
         ResourceCleaner.release();
         System.gc();
     }
     
     private static void startInitTask() {
         if(initTask != null && !initTask.isDone() && initTask.isAlive()) {
-            Logger.debug(new Object[]{"cancel previous init task."});
+            Logger.debug("cancel previous init task.");
             initTask.interrupt();
             initTask.cancel();
         }
