@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 从配置服务器拉取应用配置（格式见 4-mediation.md §3），填入设置、广告位与资源，然后预加载广告
+ * 从配置服务器拉取应用配置，填入设置、广告位与资源，然后预加载广告
  */
 public class ConfigLoader {
 
