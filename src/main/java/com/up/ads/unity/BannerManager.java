@@ -345,8 +345,8 @@ public class BannerManager {
             display.getRealSize(size);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
-                size.x = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(display, new Object[0]));
-                size.y = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(display, new Object[0]));
+                size.x = ((Integer) Display.class.getMethod("getRawWidth").invoke(display));
+                size.y = ((Integer) Display.class.getMethod("getRawHeight").invoke(display));
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
             } catch (NoSuchMethodException e) {
