@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 从配置服务器拉取应用配置（格式见 4-mediation.md §3），填入设置、广告位与资源，然后预加载广告
+ * 从配置服务器拉取应用配置，填入设置、广告位与资源，然后预加载广告
  */
 public class ConfigLoader {
 
@@ -94,7 +94,7 @@ public class ConfigLoader {
         if (switches != null) {
             OnlineReportConfig.setEnabled(switches.optBoolean("online_report"));
             DebugMode.setEnabled(switches.optBoolean("debug_mode"));
-            aws.setVa(switches.optBoolean("aws"));
+            AdCheckConfig.setEnabled(switches.optBoolean("aws"));
             UPAdsSdk.setOpenReporting(switches.optBoolean("open_reporting"));
             checkManager.interstitialCheckEnabled = switches.optBoolean("interstitial_check");
             checkManager.rewardVideoCheckEnabled = switches.optBoolean("reward_video_check");
