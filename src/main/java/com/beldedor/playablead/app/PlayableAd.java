@@ -42,19 +42,19 @@ public class PlayableAd extends PlayableBaseSdk {
     }
 
     public void load() {
-        loader.putIntWithFlag(placementId, sceneType, true);
+        loader.load(placementId, sceneType, true);
     }
 
     public boolean isReady() {
-        return loader.isEnabled(placementId);
+        return loader.isReady(placementId);
     }
 
     public void show() {
-        loader.putInt(placementId, sceneType);
+        loader.show(placementId, sceneType);
     }
 
     public void destroy() {
-        loader.clear();
+        loader.destroy();
         PlayableAdManager.getInstance().removeListener(placementId);
     }
 }

@@ -4,17 +4,17 @@ import java.util.Map;
 
 public abstract class ConfigStore {
 
-    public abstract void putInt(String key, int i);
+    public abstract void show(String placementId, int sceneType);
 
-    public abstract void putString(String configRequestParam, String hashName);
+    public abstract void setExtraInfo(String placementId, String info);
 
-    public abstract void clear();
+    public abstract void destroy();
 
-    public abstract boolean isEnabled(String placementId);
+    public abstract boolean isReady(String placementId);
 
-    public abstract void putIntWithFlag(String placementId, int count, boolean isEnabled);
+    public abstract void load(String placementId, int sceneType, boolean notify);
 
-    public abstract boolean hasKey(String placementId);
+    public abstract boolean isExpired(String placementId);
 
-    public abstract Map<String, Object> getValues(String key);
+    public abstract Map<String, Object> getExtraParams(String placementId);
 }

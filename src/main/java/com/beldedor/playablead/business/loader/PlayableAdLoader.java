@@ -45,7 +45,7 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     @Override
-    public void clear() {
+    public void destroy() {
         handler.release();
         transaction.release();
         if (null != scene) {
@@ -58,12 +58,12 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     @Override
-    public void putIntWithFlag(String unityOfferId, int broadcastFlags, boolean notifyError) {
-        notifyPending = notifyError;
+    public void load(String unityOfferId, int sceneType, boolean notify) {
+        notifyPending = notify;
 
         //request new config
-        if (isSamePlacement(unityOfferId) && isActiveState(broadcastFlags)) {
-            if (isSceneReady() && !hasKey(unityOfferId)) {
+        if (isSamePlacement(unityOfferId) && isActiveState(sceneType)) {
+            if (isSceneReady() && !isExpired(unityOfferId)) {
                 notifyLoadSuccess();
             } else {
                 if (transaction != null)
@@ -76,8 +76,8 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     @Override
-    public void putInt(String unityOfferId, int state) {
-        if (isSceneReady() && TextUtils.equals(unityOfferId, placementId) && isActiveState(state)) {
+    public void show(String unityOfferId, int sceneType) {
+        if (isSceneReady() && TextUtils.equals(unityOfferId, placementId) && isActiveState(sceneType)) {
             if (null != activeScene) {
                 activeScene.release();
             }
@@ -89,24 +89,24 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     @Override
-    public boolean isEnabled(String placementId) {
+    public boolean isReady(String placementId) {
         return isSamePlacement(placementId) && isSceneReady();
     }
 
     @Override
-    public boolean hasKey(String unityOfferId) {
+    public boolean isExpired(String unityOfferId) {
         return transaction.isExpired(unityOfferId);
     }
 
     @Override
-    public void putString(String unityOfferId, String info) {
+    public void setExtraInfo(String unityOfferId, String info) {
         if (isSamePlacement(unityOfferId)) {
             transaction.setExtraInfo(info);
         }
     }
 
     @Override
-    public Map<String, Object> getValues(String unityOfferId) {
+    public Map<String, Object> getExtraParams(String unityOfferId) {
         if (isSamePlacement(unityOfferId)) {
             return fetchParams();
         }

@@ -52,7 +52,7 @@ public class RecommendAdLoader extends ConfigStore {
     }
 
     @Override
-    public void putIntWithFlag(String id, int type, boolean notify) {
+    public void load(String id, int type, boolean notify) {
         if (TextUtils.equals(id, placementId) && (type == 3 || type == 4)) {
             engine.requestAd(placementId, type, true);
         } else {
@@ -61,13 +61,13 @@ public class RecommendAdLoader extends ConfigStore {
     }
 
     @Override
-    public boolean isEnabled(String id) {
+    public boolean isReady(String id) {
         return TextUtils.equals(id, placementId) && scene != null && scene.isReady();
     }
 
     @Override
-    public void putInt(String id, int type) {
-        if (isEnabled(id)) {
+    public void show(String id, int type) {
+        if (isReady(id)) {
             if (activeScene != null) {
                 activeScene.release();
             }
@@ -79,23 +79,23 @@ public class RecommendAdLoader extends ConfigStore {
     }
 
     @Override
-    public void clear() {
+    public void destroy() {
         handler.removeCallbacksAndMessages(null);
         engine.release();
     }
 
     // recommended ads carry no cp ad id and no extra params
     @Override
-    public boolean hasKey(String id) {
+    public boolean isExpired(String id) {
         return false;
     }
 
     @Override
-    public void putString(String id, String info) {
+    public void setExtraInfo(String id, String info) {
     }
 
     @Override
-    public Map<String, Object> getValues(String id) {
+    public Map<String, Object> getExtraParams(String id) {
         return null;
     }
 }
