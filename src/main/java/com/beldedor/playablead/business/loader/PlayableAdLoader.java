@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.beldedor.playablead.business.AppContextHolder;
 import com.beldedor.playablead.business.ConfigStore;
 import com.beldedor.playablead.business.PlayableAdManager;
+import com.beldedor.playablead.business.PlayableBaseSdk;
 import com.beldedor.playablead.business.tracking.Logger;
 import com.beldedor.playablead.scene.core.DefaultPlayableScene;
 import com.beldedor.playablead.scene.core.PlayableScene;
@@ -62,7 +63,7 @@ public class PlayableAdLoader extends ConfigStore {
         notifyPending = notify;
 
         //request new config
-        if (isSamePlacement(unityOfferId) && isActiveState(sceneType)) {
+        if (isSamePlacement(unityOfferId) && isPlayableType(sceneType)) {
             if (isSceneReady() && !isExpired(unityOfferId)) {
                 notifyLoadSuccess();
             } else {
@@ -77,7 +78,7 @@ public class PlayableAdLoader extends ConfigStore {
 
     @Override
     public void show(String unityOfferId, int sceneType) {
-        if (isSceneReady() && TextUtils.equals(unityOfferId, placementId) && isActiveState(sceneType)) {
+        if (isSceneReady() && TextUtils.equals(unityOfferId, placementId) && isPlayableType(sceneType)) {
             if (null != activeScene) {
                 activeScene.release();
             }
@@ -163,8 +164,8 @@ public class PlayableAdLoader extends ConfigStore {
         return sceneParams;
     }
 
-    private boolean isActiveState(int state) {
-        return state == 2 || state == 1;
+    private boolean isPlayableType(int sceneType) {
+        return sceneType == PlayableBaseSdk.IL_AD || sceneType == PlayableBaseSdk.REWARD_AD;
     }
 
     private static final class LoaderHandler extends Handler {
