@@ -91,7 +91,7 @@ final class AdTransaction {
         }
     };
 
-    AdTransaction(Handler parent, String channelId, int sceneType, String placementId) {
+    AdTransaction(Handler parent, String placementId, int sceneType, String channelId) {
         this.placementId = placementId;
         this.channelId = channelId;
         this.sceneType = sceneType;
@@ -107,12 +107,12 @@ final class AdTransaction {
     void setExtraInfo(String info) {
         extraInfo = info;
         if (adConfig != null) {
-            adConfig.setPlacementInfo(placementId, channelId, sceneType, extraInfo);
+            adConfig.setPlacementInfo(channelId, placementId, sceneType, extraInfo);
         }
     }
 
     void requestAd() {
-        if (!TextUtils.isEmpty(placementId)) {
+        if (!TextUtils.isEmpty(channelId)) {
             workHandler.obtainMessage(MSG_GET_ADCONFIG).sendToTarget();
         }
     }
@@ -122,7 +122,7 @@ final class AdTransaction {
             decrementRef(adConfig.ads.get(0).uid);
         }
         workHandler.removeMessages(MSG_CHECK_EXPIRED);
-        Logger.log("广告位" + placementId + "：开始预加载下一个广告...");
+        Logger.log("广告位" + channelId + "：开始预加载下一个广告...");
         clearLoading();
         workHandler.obtainMessage(MSG_RELOAD).sendToTarget();
     }
@@ -138,7 +138,7 @@ final class AdTransaction {
 
     private void loadAd() {
         if (loading) {
-            Logger.log("广告位" + placementId + "：正在加载广告,无法再次发起请求", true);
+            Logger.log("广告位" + channelId + "：正在加载广告,无法再次发起请求", true);
             return;
         }
         loading = true;
@@ -148,15 +148,15 @@ final class AdTransaction {
         }
         Context appContext = AppContextHolder.getAppContext();
         if (appContext != null) {
-            String path = PathUtil.getFilePath(appContext, placementId + ".json");
+            String path = PathUtil.getFilePath(appContext, channelId + ".json");
             String content = FileUtil.readFile(path);
             if (TextUtils.isEmpty(content)) {
-                Logger.log("广告位" + placementId + "：无缓存配置...", true);
+                Logger.log("广告位" + channelId + "：无缓存配置...", true);
                 requestAdConfig();
             } else {
                 parseConfig(content);
                 if (adConfig == null) {
-                    Logger.log("广告位" + placementId + "：缓存配置损坏，重新下载...", true);
+                    Logger.log("广告位" + channelId + "：缓存配置损坏，重新下载...", true);
                     DeviceStateUtil.deleteFile(path);
                     requestAdConfig();
                     return;
@@ -165,7 +165,7 @@ final class AdTransaction {
                 int elapse = elapsedSeconds(adConfig.createTime);
                 PlayableAdModel model = adConfig.ads.get(0);
                 if (elapse > model.expireSeconds || DeviceStateUtil.isAppInstalled(model.packageName, appContext)) {
-                    Logger.log("广告位" + placementId + "：配置已经失效...", true);
+                    Logger.log("广告位" + channelId + "：配置已经失效...", true);
                     if (DeviceStateUtil.isAppInstalled(model.packageName, appContext)) {
                         DeviceStateUtil.deleteFile(path);
                         if (!TextUtils.isEmpty(model.extra) && DeviceStateUtil.parseParams(model.extra) != null && DeviceStateUtil.parseParams(model.extra).containsKey("offer_id")) {
@@ -174,7 +174,7 @@ final class AdTransaction {
                     }
                     requestAdConfig();
                 } else {
-                    Logger.log("广告位" + placementId + "：使用缓存配置...", true);
+                    Logger.log("广告位" + channelId + "：使用缓存配置...", true);
                     workHandler.obtainMessage(MSG_DOWNLOAD_GIP, adConfig).sendToTarget();
                 }
 
@@ -186,17 +186,17 @@ final class AdTransaction {
         Context appContext = AppContextHolder.getAppContext();
         if (appContext != null) {
             showOnReady = true;
-            EventTracker.trackLoad(appContext, placementId, sceneType, this.extraInfo);
-            Logger.log("广告位" + placementId + "：开始请求广告配置", true);
+            EventTracker.trackLoad(appContext, channelId, sceneType, this.extraInfo);
+            Logger.log("广告位" + channelId + "：开始请求广告配置", true);
             loading = true;
-            Uri.Builder builder = Uri.parse((PlayableAdManager.getInstance().isEnabled(channelId) ? "https://playable-api.primary.example" : "https://playable-api.secondary.example")).buildUpon();
+            Uri.Builder builder = Uri.parse((PlayableAdManager.getInstance().isEnabled(placementId) ? "https://playable-api.primary.example" : "https://playable-api.secondary.example")).buildUpon();
             builder.appendEncodedPath("video_ads");
             String reqUrl = builder.toString() + "?__pkg=" + appContext.getPackageName() + "&__sdk_ver=" + PathUtil.SDK_VERSION;
             if (request == null) {
                 request = new PlayableRequest(reqUrl);
             }
             if (!request.isRunning()) {
-                Map params = RequestParams.buildRequestParams(appContext, placementId);
+                Map params = RequestParams.buildRequestParams(appContext, channelId);
 
                 if (!TextUtils.isEmpty(offerId)) {
                     params.put("__installed_aid", offerId);
@@ -219,7 +219,7 @@ final class AdTransaction {
         request = null;
         String strValue = UpDecode.decodeTextForString(value.toString(), null);
         if (strValue == null) {
-            Logger.log("广告位" + placementId + "：广告配置解密失败：" + value, true);
+            Logger.log("广告位" + channelId + "：广告配置解密失败：" + value, true);
             onLoadFailed();
             return;
         }
@@ -231,16 +231,16 @@ final class AdTransaction {
         Context ctx = AppContextHolder.getAppContext();
         if (ctx != null) {
             if (adConfig.ads.size() > 0) {
-                Logger.log("广告位" + placementId + "：广告配置请求成功....", true);
+                Logger.log("广告位" + channelId + "：广告配置请求成功....", true);
                 PlayableAdModel config = adConfig.ads.get(0);
                 if (TextUtils.isEmpty(config.resourceName)) {
-                    Logger.log("广告位" + placementId + "：暂无广告!", true);
+                    Logger.log("广告位" + channelId + "：暂无广告!", true);
                     clearLoading();
                 } else {
                     if (!DeviceStateUtil.isAppInstalled(config.packageName, ctx)) {
-                        String assetPath = PathUtil.getFilePath(ctx, placementId) + ".json";
+                        String assetPath = PathUtil.getFilePath(ctx, channelId) + ".json";
                         FileUtil.writeFile(ConfigParser.encodeForCache(strValue), assetPath);
-                        Logger.log("广告位" + placementId + "：开始下载" + config.resourceName + "的资源...", true);
+                        Logger.log("广告位" + channelId + "：开始下载" + config.resourceName + "的资源...", true);
                         UpAnalysis.init(ctx, String.valueOf(adConfig.analysisId), String.valueOf(adConfig.analysisKey));
                         workHandler.obtainMessage(MSG_DOWNLOAD_GIP, adConfig).sendToTarget();
                     } else {
@@ -250,13 +250,13 @@ final class AdTransaction {
                         if (!TextUtils.isEmpty(config.extra) && DeviceStateUtil.parseParams(config.extra) != null && DeviceStateUtil.parseParams(config.extra).containsKey("offer_id")) {
                             offerId = DeviceStateUtil.parseParams(config.extra).get("offer_id").toString();
                         }
-                        Logger.log("广告位" + placementId + "：已安装该应用，不弹出相应广告!", true);
-                        DeviceStateUtil.deleteFile(PathUtil.getFilePath(ctx, placementId) + ".json");
+                        Logger.log("广告位" + channelId + "：已安装该应用，不弹出相应广告!", true);
+                        DeviceStateUtil.deleteFile(PathUtil.getFilePath(ctx, channelId) + ".json");
                         clearLoading();
                     }
                 }
             } else {
-                Logger.log("广告位" + placementId + "：暂无广告!", true);
+                Logger.log("广告位" + channelId + "：暂无广告!", true);
                 clearLoading();
             }
         }
@@ -265,7 +265,7 @@ final class AdTransaction {
     private void parseConfig(String strValue) {
         adConfig = ConfigParser.parse(strValue);
         if (adConfig != null) {
-            adConfig.setPlacementInfo(placementId, channelId, sceneType, extraInfo);
+            adConfig.setPlacementInfo(channelId, placementId, sceneType, extraInfo);
             Logger.setEnabled(adConfig.debugMode == 2);
             resolveResources();
         }
@@ -310,7 +310,7 @@ final class AdTransaction {
             File tmp = new File(adModel.tempPath);
             File target = new File(adModel.resourcePath);
             if ((PlayableAdManager.getInstance().isDownloaded(adModel.uid) || !tmp.exists()) && target.exists()) {
-                Logger.log("广告位" + placementId + "：" + adModel.resourceName + "的资源已经下载", true);
+                Logger.log("广告位" + channelId + "：" + adModel.resourceName + "的资源已经下载", true);
                 onResourceReady();
                 if (showOnReady)
                     reportImpression();
@@ -328,7 +328,7 @@ final class AdTransaction {
 
                 download.fileSize = Integer.parseInt(adModel.resourceSize);
                 download.url = adModel.resourceUrl;
-                PlayableAdManager.getInstance().download(download, channelId, callback);
+                PlayableAdManager.getInstance().download(download, placementId, callback);
             }
         }
     }
@@ -339,7 +339,7 @@ final class AdTransaction {
             workHandler.removeMessages(MSG_CHECK_EXPIRED);
             workHandler.obtainMessage(MSG_CHECK_EXPIRED).sendToTarget();
             if (adConfig != null && adConfig.ads != null && adConfig.ads.size() > 0) {
-                Logger.log("createSceneStuff() 广告位" + placementId + "：广告准备成功!", true);
+                Logger.log("createSceneStuff() 广告位" + channelId + "：广告准备成功!", true);
                 PlayableAdModel model = adConfig.ads.get(0);
                 model.readyTime = System.currentTimeMillis();
                 parentHandler.obtainMessage(MSG_CONFIG_READY, model).sendToTarget();
@@ -387,7 +387,7 @@ final class AdTransaction {
         if (ctx != null) {
             int elapse = elapsedSeconds(adModel.readyTime);
             if (elapse > adModel.expireSeconds) {
-                Logger.log("广告位" + placementId + "：" + adModel.resourceName + "资源已失效 ");
+                Logger.log("广告位" + channelId + "：" + adModel.resourceName + "资源已失效 ");
                 PlayableAdManager.getInstance().releaseResource(adModel.uid);
                 decrementRef(adModel.uid);
                 workHandler.obtainMessage(MSG_RETRY).sendToTarget();
@@ -427,13 +427,13 @@ final class AdTransaction {
         retryPending = true;
         removeCurrentAd();
         clearLoading();
-        Logger.log("广告位" + placementId + "：广告准备失败!", true);
+        Logger.log("广告位" + channelId + "：广告准备失败!", true);
         parentHandler.obtainMessage(MSG_FAILED).sendToTarget();
     }
 
     public boolean isExpired(String unityOfferId) {
         boolean expired = false;
-        if (TextUtils.equals(unityOfferId, channelId)) {
+        if (TextUtils.equals(unityOfferId, placementId)) {
             if (adConfig != null && adConfig.ads != null && adConfig.ads.size() != 0) {
                 final PlayableAdModel adModel = adConfig.ads.get(0);
                 Context ctx = AppContextHolder.getAppContext();
