@@ -44,7 +44,7 @@ public abstract class BaseRequest {
         return running;
     }
 
-    public synchronized void execute2() {
+    public synchronized void start() {
         if (isRunning()) {
             return;
         }
@@ -196,7 +196,7 @@ public abstract class BaseRequest {
                         redirected = true;
                         redirectUrl = location;
                         clearRunning();
-                        execute2();
+                        start();
                         // the redirected request reports the outcome
                         return "";
                     }
@@ -226,7 +226,7 @@ public abstract class BaseRequest {
             } else if (shouldRetry()) {
                 incrementRetryCount();
                 clearRunning();
-                execute2();
+                start();
             } else {
                 if (listener != null) {
                     listener.onError(requestEx);

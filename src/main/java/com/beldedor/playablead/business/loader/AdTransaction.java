@@ -208,7 +208,7 @@ final class AdTransaction {
                 request.setBody(decodeData);
                 request.setValueCallback(dataCallback);
                 request.setCompleteCallback(completeCallback);
-                request.execute2();
+                request.start();
                 PlayableAdManager.getInstance().onRequestStarted();
             }
         }

@@ -430,7 +430,7 @@ final class RecommendAdEngine implements NetworkListener {
             request.setBody(requestBody);
             request.setValueCallback(valueCallback);
             request.setCompleteCallback(completeCallback);
-            request.execute2();
+            request.start();
         }
     }
 
@@ -544,7 +544,7 @@ final class RecommendAdEngine implements NetworkListener {
                 recommendRequest.setBody(requestBody);
                 recommendRequest.setValueCallback(valueCallback);
                 recommendRequest.setCompleteCallback(completeCallback);
-                recommendRequest.execute2();
+                recommendRequest.start();
 
                 Logger.logFiltered("downloadRecommendedConfig()  url: " + url, true);
                 Logger.logFiltered("downloadRecommendedConfig() body: " + requestBody, true);

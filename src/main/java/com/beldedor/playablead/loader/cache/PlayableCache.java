@@ -50,7 +50,7 @@ public class PlayableCache {
     private void load(String url) {
         PreloadRequest request = new PreloadRequest(url);
         loaders.put(url, request);
-        request.execute2();
+        request.start();
     }
 
     class PreloadRequest extends BaseRequest implements NetworkListener, RequestListener {
@@ -64,9 +64,9 @@ public class PlayableCache {
         }
 
         @Override
-        public void execute2() {
+        public void start() {
             if (AppContextHolder.getAppContext() != null && Util.isNetworkAvailable(AppContextHolder.getAppContext())) {
-                super.execute2();
+                super.start();
             } else {
                 if (!queued) {
                     waitForNetwork();
@@ -87,7 +87,7 @@ public class PlayableCache {
         @Override
         public void onNetworkChanged(boolean connected, boolean fast) {
             if (connected) {
-                execute2();
+                start();
             }
         }
 
