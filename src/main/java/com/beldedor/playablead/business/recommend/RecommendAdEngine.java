@@ -211,11 +211,11 @@ final class RecommendAdEngine implements NetworkListener {
                 boolean isAdTypeRight = isTypeMatched(ad.adType, adRequest.adType);
                 if (isAdTypeRight) {
                     if (!isResourceReady(ad)) {
-                        downloadGameResource2(ad);
+                        downloadGameResource(ad);
                     } else {
                         boolean isConfigCached = isConfigCached(ad);
                         if (!isConfigCached) {
-                            downloadGameConfig2(ad);
+                            downloadGameConfig(ad);
                         } else {
                             allUsableWeight += ad.weight;
                             allUsableAds.add(ad);
@@ -228,9 +228,9 @@ final class RecommendAdEngine implements NetworkListener {
             }
         }
         if (allUsableAds.size() > 0 && allUsableWeight > 0) {
-            takeGameRandomly2(adRequest,allUsableAds,allUsableWeight);
+            takeGameRandomly(adRequest,allUsableAds,allUsableWeight);
         } else {
-            notifyLoadFailed2(adRequest);
+            notifyLoadFailed(adRequest);
         }
     }
 
@@ -249,14 +249,14 @@ final class RecommendAdEngine implements NetworkListener {
                 // 广告配置文件未下载或下载失败
                 if (!configDownloadingIds.contains(ad.adId) && !pendingRetryAds.contains(ad)) {
                     Logger.logFiltered("toCheckAllAdsDone() now run downloadGameConfig()  ",true);
-                    downloadGameConfig2(ad);
+                    downloadGameConfig(ad);
                 }
             }
             if (!isAdResourcePrepared) {
                 // 广告资源压缩包未下载或下载失败
                 if (failedResQuests.size() == 0 && !downQueue.isHasNext()) {
                     Logger.logFiltered("toCheckAllAdsDone() now run downloadGameResource()  ",true);
-                    downloadGameResource2(ad);
+                    downloadGameResource(ad);
                 }
             }
         }
@@ -348,7 +348,7 @@ final class RecommendAdEngine implements NetworkListener {
      *
      * @param ad 广告配置对象
      */
-    private void downloadGameConfig2(PlayableRecommendedAd ad) {
+    private void downloadGameConfig(PlayableRecommendedAd ad) {
         if (configDownloadingIds.contains(ad.adId)) {
             return;
         }
@@ -375,7 +375,7 @@ final class RecommendAdEngine implements NetworkListener {
                     configDownloadingIds.remove(ad.adId);
                     if (!isConfigValid(value, true)) {
                         Logger.logFiltered("互动广告" + ad_name + "配置下载内容不正确...", true);
-                        giveUpDownConfig2(ad);
+                        giveUpDownConfig(ad);
                         return;
                     }
 
@@ -397,7 +397,7 @@ final class RecommendAdEngine implements NetworkListener {
                         if (pendingRetryAds.contains(ad1)) {
                             pendingRetryAds.remove(ad1);
                         }
-                        giveUpDownConfig2(ad1);
+                        giveUpDownConfig(ad1);
                         return;
                     }
 
@@ -414,7 +414,7 @@ final class RecommendAdEngine implements NetworkListener {
                         if (pendingRetryAds.contains(ad1)) {
                             pendingRetryAds.remove(ad1);
                         }
-                        giveUpDownConfig2(ad1);
+                        giveUpDownConfig(ad1);
                     }
                 }
             };
@@ -434,7 +434,7 @@ final class RecommendAdEngine implements NetworkListener {
         }
     }
 
-    private void downloadGameResource2(PlayableRecommendedAd ad) {
+    private void downloadGameResource(PlayableRecommendedAd ad) {
         if (resourceDownloadingIds.contains(ad.adId)) {
             return;
         }
@@ -462,7 +462,7 @@ final class RecommendAdEngine implements NetworkListener {
         }
     }
 
-    private void downloadRecommendedConfig2() {
+    private void downloadRecommendedConfig() {
         final Context ctx = AppContextHolder.getAppContext();
         if (ctx != null) {
             //如果还没有gaid
@@ -558,7 +558,7 @@ final class RecommendAdEngine implements NetworkListener {
         return (int) ((now - previous) / 1000);
     }
 
-    private void takeGameRandomly2(AdRequest adRequest, ArrayList<PlayableRecommendedAd> allUsableAds, int weight) {
+    private void takeGameRandomly(AdRequest adRequest, ArrayList<PlayableRecommendedAd> allUsableAds, int weight) {
         Logger.logFiltered("call takeGameRandomly()", true);
         int allUsableWeight = weight;
         int value = new Random().nextInt(allUsableWeight) + 1; //生成随机数 从1到总的权重值
@@ -567,13 +567,13 @@ final class RecommendAdEngine implements NetworkListener {
             PlayableRecommendedAd readyAd = allUsableAds.get(i);
             flag = flag + readyAd.weight; //每个的权重累加
             if (value <= flag) { //随机数小于该段权重值
-                takeGame2(adRequest,readyAd);  //执行该条数据
+                takeGame(adRequest,readyAd);  //执行该条数据
                 break;
             }
         }
     }
 
-    private void takeGame2(AdRequest adRequest,PlayableRecommendedAd ad) {
+    private void takeGame(AdRequest adRequest,PlayableRecommendedAd ad) {
         String adConfigPath = PathUtil.getAdConfigPath(
                 AppContextHolder.getAppContext(),
                 ad.adId+".json");
@@ -588,8 +588,8 @@ final class RecommendAdEngine implements NetworkListener {
             if(adConfigFile.exists()){
                 adConfigFile.delete();
             }
-            downloadGameConfig2(ad);
-            notifyLoadFailed2(adRequest);
+            downloadGameConfig(ad);
+            notifyLoadFailed(adRequest);
             return;
         }
 
@@ -614,9 +614,9 @@ final class RecommendAdEngine implements NetworkListener {
 
         if (selectedModel != null) {
             selectedModel.adId = ad.adId;
-            prepareGame2(ad.adId,adRequest, selectedModel);
+            prepareGame(ad.adId,adRequest, selectedModel);
         } else {
-            notifyLoadFailed2(adRequest);
+            notifyLoadFailed(adRequest);
         }
     }
 
@@ -667,12 +667,12 @@ final class RecommendAdEngine implements NetworkListener {
         handler.sendEmptyMessageDelayed(MSG_CONFIG_NEED_RELOAD, 200);
     }
 
-    private void prepareGame2( String adId, AdRequest adRequest, PlayableAdModel playableAdModel) {
+    private void prepareGame( String adId, AdRequest adRequest, PlayableAdModel playableAdModel) {
         Logger.logFiltered("call prepareGame()， playableAdModel："+playableAdModel, true);
         if (playableAdModel != null) {
             notifyLoaded(adId,adRequest, playableAdModel);
         } else {
-            notifyLoadFailed2(adRequest);
+            notifyLoadFailed(adRequest);
         }
     }
 
@@ -691,7 +691,7 @@ final class RecommendAdEngine implements NetworkListener {
         }
     }
 
-    private void notifyLoadFailed2(AdRequest adRequest) {
+    private void notifyLoadFailed(AdRequest adRequest) {
         if (listener != null) {
             Logger.logFiltered("call notifyLoadFailed() at: " + adRequest.placement, true);
             removeLoadHolder(adRequest);
@@ -796,7 +796,7 @@ final class RecommendAdEngine implements NetworkListener {
     /**
      * 放弃请求互动广告
      */
-    private void giveUpReload2() {
+    private void giveUpReload() {
         Logger.logFiltered("call giveUpReload()", true);
         notifyWaitingLoader(2);
     }
@@ -806,7 +806,7 @@ final class RecommendAdEngine implements NetworkListener {
      *
      * @param ad
      */
-    private void giveUpDownConfig2(PlayableRecommendedAd ad) {
+    private void giveUpDownConfig(PlayableRecommendedAd ad) {
         Logger.logFiltered("call giveUpDownConfig()", true);
         if (ad != null) {
             Logger.logFiltered("giveUpDownConfig adId " + ad.adId, true);
@@ -821,7 +821,7 @@ final class RecommendAdEngine implements NetworkListener {
                 }
                 if (tmp.size() > 0) {
                     for (AdRequest request : tmp) {
-                        notifyLoadFailed2(request);
+                        notifyLoadFailed(request);
                     }
                 }
             }
@@ -845,13 +845,13 @@ final class RecommendAdEngine implements NetworkListener {
                     }
                 } else if (notify == 0) {  //请求失败
                     if (isIdle()) {
-                        notifyLoadFailed2(loadHolder);
+                        notifyLoadFailed(loadHolder);
                     }
                 }else if (notify == 2) {  //处理完成 不好确定广告状态
                     if (hasReadyAd(loadHolder.adType)) {
                         dispatchRequest(loadHolder);
                     }else if (isIdle()) {
-                        notifyLoadFailed2(loadHolder);
+                        notifyLoadFailed(loadHolder);
                     }
                 }
             }
@@ -886,7 +886,7 @@ final class RecommendAdEngine implements NetworkListener {
                 waitingNetwork = false;
                 if (!loadingConfig) {
                     Logger.logFiltered("网络恢复后，再次调用 downloadRecommendedConfig()", true);
-                    downloadRecommendedConfig2();
+                    downloadRecommendedConfig();
                 }
             }
 
@@ -964,25 +964,25 @@ final class RecommendAdEngine implements NetworkListener {
                 switch (msg.what) {
                     case MSG_REQUEST_GAMECONFIG: {
 
-                        owner.executeLoad2();
+                        owner.executeLoad();
 
                         break;
                     }
                     case MSG_RECOMMENDED_CONFIG_DOWNLOADED: {
 
-                        owner.executeRecommendConfigParse2(msg.obj.toString());
+                        owner.executeRecommendConfigParse(msg.obj.toString());
 
                         break;
                     }
                     case MSG_RECOMMENDED_CONFIG_LOAD_FAILED: {
 
-                        owner.executeRecommendedConfigLoadFailed2();
+                        owner.executeRecommendedConfigLoadFailed();
 
                         break;
                     }
                     case MSG_FILL_HOLDER: {
 
-                        owner.executeTakeAd2((AdRequest) msg.obj);
+                        owner.executeTakeAd((AdRequest) msg.obj);
 
                         break;
                     }
@@ -994,19 +994,19 @@ final class RecommendAdEngine implements NetworkListener {
                     }
                     case MSG_GAME_RESOURCE_DOWNLOADED: {
 
-                        owner.executeCacheResource2(msg.obj);
+                        owner.executeCacheResource(msg.obj);
 
                         break;
                     }
                     case MSG_GAME_DOWNLOAD_FAILED: {
 
-                        owner.executeResourceDownloadFailed2(msg.obj.toString());
+                        owner.executeResourceDownloadFailed(msg.obj.toString());
                         break;
                     }
                     case MSG_CONFIG_NEED_RELOAD: {
                         Logger.logFiltered("call handleMessage() in handler: ",true);
 
-                        owner.executeReload2();
+                        owner.executeReload();
 
                         break;
                     }
@@ -1027,7 +1027,7 @@ final class RecommendAdEngine implements NetworkListener {
                         break;
                     }
                     case MSG_CHECK_NETWORK: {
-                        owner.executeCheckNetwork2();
+                        owner.executeCheckNetwork();
 
                         break;
                     }
@@ -1049,7 +1049,7 @@ final class RecommendAdEngine implements NetworkListener {
         }
     }
 
-    private void executeLoad2() {
+    private void executeLoad() {
         if (loadingConfig) {
             return;
         }
@@ -1069,7 +1069,7 @@ final class RecommendAdEngine implements NetworkListener {
                         if (cached.exists()) {
                             cached.delete();
                         }
-                        downloadRecommendedConfig2();
+                        downloadRecommendedConfig();
                     } else {
                         Logger.logFiltered("executeLoad() 读取缓存配置...",true);
                         loadingConfig = false;
@@ -1077,38 +1077,38 @@ final class RecommendAdEngine implements NetworkListener {
                     }
                 } else {
                     Logger.logFiltered("executeLoad() 缓存配置文件损坏，重新下载...",true);
-                    downloadRecommendedConfig2();
+                    downloadRecommendedConfig();
                 }
             } else {
                 Logger.logFiltered("executeLoad() 无缓存配置，开始下载配置...",true);
-                downloadRecommendedConfig2();
+                downloadRecommendedConfig();
             }
         }
     }
 
-    private void executeReload2() {
+    private void executeReload() {
         Logger.logFiltered("call executeReload() " + retryCount, true);
         retryCount++;
         if (retryCount <= 5) {
-            executeLoad2();
+            executeLoad();
         } else {
-            giveUpReload2();
+            giveUpReload();
         }
     }
 
-    private void executeRecommendConfigParse2(String value) {
+    private void executeRecommendConfigParse(String value) {
         // 将参数值解码后再解析为 json 数据，解析失败则稍后重试
         Logger.logFiltered("executeRecommendConfigParse() config got, start to check it...", true);
         if(TextUtils.isEmpty(value) || isHtmlError(value)){
             Logger.logFiltered("executeRecommendConfigParse() response error context, so try to run executeReload()",true);
-            executeReload2();
+            executeReload();
             return;
         }
         String decValue = UpDecode.decodeTextForString(value, null);
         adsConfig = ConfigParser.parseConfig(decValue);
         if (adsConfig == null) {
             Logger.logFiltered("executeRecommendConfigParse() fail to parse config, so try to run executeReload()",true);
-            executeReload2();
+            executeReload();
             return;
         }
         resetReloadCount();
@@ -1133,9 +1133,9 @@ final class RecommendAdEngine implements NetworkListener {
         }
     }
 
-    private void executeRecommendedConfigLoadFailed2() {
+    private void executeRecommendedConfigLoadFailed() {
         Logger.logFiltered("call executeRecommendedConfigLoadFailed() tracefail: " + configLoadFailed, true);
-        executeReload2();
+        executeReload();
         if (configLoadFailed) {
             return;
         }
@@ -1154,12 +1154,12 @@ final class RecommendAdEngine implements NetworkListener {
         pendingRetryAds.clear();
         for (PlayableRecommendedAd ad : tmp) {
             if (!isConfigCached(ad)) {
-                downloadGameConfig2(ad);
+                downloadGameConfig(ad);
             }
         }
     }
 
-    private void executeCheckNetwork2() {
+    private void executeCheckNetwork() {
         Logger.logFiltered("call executeCheckNetwork()  ", true);
         Context ctx = AppContextHolder.getAppContext();
         if (ctx == null) {
@@ -1173,7 +1173,7 @@ final class RecommendAdEngine implements NetworkListener {
 
                 ArrayList<AdRequest> tmp = new ArrayList<>(loadHolders);
                 for (AdRequest request : tmp) {
-                    notifyLoadFailed2(request);
+                    notifyLoadFailed(request);
                 }
                 if (loadHolders.size() > 0) {
                     loadHolders.clear();
@@ -1201,10 +1201,10 @@ final class RecommendAdEngine implements NetworkListener {
                 isconfigCached = isConfigCached(ad);
                 isAdResourcePrepared = isResourceReady(ad);
                 if(!isconfigCached){
-                    downloadGameConfig2(ad);
+                    downloadGameConfig(ad);
                 }
                 if(!isAdResourcePrepared){
-                    downloadGameResource2(ad);
+                    downloadGameResource(ad);
                 }
 
                 // 已有配置和资源不用下载了，视为已发现一个可用广告，通知广告缓存就绪
@@ -1219,7 +1219,7 @@ final class RecommendAdEngine implements NetworkListener {
         }
     }
 
-    private void executeCacheResource2( Object value) {
+    private void executeCacheResource( Object value) {
         resetReloadCount();
         ResQuest resQuest = (ResQuest)value;
         resourceDownloadingIds.remove(resQuest.name);
@@ -1236,7 +1236,7 @@ final class RecommendAdEngine implements NetworkListener {
         }
     }
 
-    private void executeResourceDownloadFailed2( String name) {
+    private void executeResourceDownloadFailed( String name) {
         Logger.logFiltered("call executeResourceDownloadFailed() name: " + name, true);
         resourceDownloadingIds.remove(name);
         //下载失败统计
@@ -1271,7 +1271,7 @@ final class RecommendAdEngine implements NetworkListener {
     }
 
     //没有就绪广告或配置已过期时，登记请求并重新加载配置；否则直接分发请求
-    private void executeTakeAd2(AdRequest adRequest) {
+    private void executeTakeAd(AdRequest adRequest) {
         if (!hasReadyAd(adRequest.adType)) {
             if (adRequest.needCallback) {
                 Logger.logFiltered("call executeTakeAd(), need callback", true);
@@ -1282,7 +1282,7 @@ final class RecommendAdEngine implements NetworkListener {
             }
             gaidRetryCount=0;
             resetReloadCount();
-            executeReload2();
+            executeReload();
         } else {
             int diftime = elapsedSeconds(adsConfig.updateTime);
             if (!loadingConfig && diftime > adsConfig.ttl) { //配置未在下载且已过期，重新加载配置
@@ -1291,7 +1291,7 @@ final class RecommendAdEngine implements NetworkListener {
                     Logger.logFiltered("call executeTakeAd(), insert loadholder , size: " + loadHolders.size(), true);
                 }
                 resetReloadCount();
-                executeReload2();
+                executeReload();
             } else {
                 //check游戏是否就绪
                 Logger.logFiltered("call executeTakeAd(), is game ready", true);
