@@ -40,7 +40,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
@@ -385,42 +384,41 @@ final class RecommendAdEngine implements NetworkListener {
                     handler.obtainMessage(MSG_GAME_CONFIG_DOWNLOADED, ready).sendToTarget();
                 }
             };
-            final PlayableRecommendedAd ad1 = ad;
             Callbacks.CompleteCallback completeCallback = new Callbacks.CompleteCallback() {
                 @Override
                 public void onComplete() {
                     Logger.logFiltered("互动广告"+ad_name+"配置下载失败，准备重新下载...", true);
-                    configDownloadingIds.remove(ad1.adId);
+                    configDownloadingIds.remove(ad.adId);
 
                     Context ctx = AppContextHolder.getAppContext();
                     if (ctx == null || pendingRetryAds == null || Util.isNetworkAvailable(ctx)) {
-                        if (pendingRetryAds.contains(ad1)) {
-                            pendingRetryAds.remove(ad1);
+                        if (pendingRetryAds.contains(ad)) {
+                            pendingRetryAds.remove(ad);
                         }
-                        giveUpDownConfig(ad1);
+                        giveUpDownConfig(ad);
                         return;
                     }
 
                     Logger.logFiltered("downloadGameConfig() net is no ready, wait it resume ", true);
                     registerNetworkListener();
-                    ad1.configRetryCount++;
-                    if (ad1.configRetryCount <= 3) {
-                        if (!pendingRetryAds.contains(ad1)) {
-                            pendingRetryAds.add(ad1);
+                    ad.configRetryCount++;
+                    if (ad.configRetryCount <= 3) {
+                        if (!pendingRetryAds.contains(ad)) {
+                            pendingRetryAds.add(ad);
                         }
                         checkNetworkLater();
                     } else {
 
-                        if (pendingRetryAds.contains(ad1)) {
-                            pendingRetryAds.remove(ad1);
+                        if (pendingRetryAds.contains(ad)) {
+                            pendingRetryAds.remove(ad);
                         }
-                        giveUpDownConfig(ad1);
+                        giveUpDownConfig(ad);
                     }
                 }
             };
 
             HashMap<String, String> params = RequestParams.buildRequestParams(ctx, placement);
-            String requestBody = UpDecode.encodeTextForString(new UrlQuery().addParams((Map) params).toString(), null);
+            String requestBody = UpDecode.encodeTextForString(new UrlQuery().addParams(params).toString(), null);
 
             Logger.logFiltered("downloadGameConfig() down ad config  url: " + url, true);
             Logger.logFiltered("downloadGameConfig() down ad config body: " + requestBody, true);
@@ -539,7 +537,7 @@ final class RecommendAdEngine implements NetworkListener {
                 };
 
                 HashMap<String, String> params = RequestParams.buildRequestParams(ctx, placement);
-                String requestBody = UpDecode.encodeTextForString(new UrlQuery().addParams((Map) params).toString(), null);
+                String requestBody = UpDecode.encodeTextForString(new UrlQuery().addParams(params).toString(), null);
 
                 recommendRequest.setBody(requestBody);
                 recommendRequest.setValueCallback(valueCallback);
@@ -558,9 +556,8 @@ final class RecommendAdEngine implements NetworkListener {
         return (int) ((now - previous) / 1000);
     }
 
-    private void takeGameRandomly(AdRequest adRequest, ArrayList<PlayableRecommendedAd> allUsableAds, int weight) {
+    private void takeGameRandomly(AdRequest adRequest, ArrayList<PlayableRecommendedAd> allUsableAds, int allUsableWeight) {
         Logger.logFiltered("call takeGameRandomly()", true);
-        int allUsableWeight = weight;
         int value = new Random().nextInt(allUsableWeight) + 1; //生成随机数 从1到总的权重值
         int flag = 0;
         for (int i = 0; i < allUsableAds.size(); i++) {
@@ -628,8 +625,7 @@ final class RecommendAdEngine implements NetworkListener {
                 Context ctx = AppContextHolder.getAppContext();
                 if (ctx != null) {
                     item.resourcePath = PathUtil.getResourcePath(ctx, item.name);
-                    String gameContent = "temp";
-                    item.tempPath = PathUtil.getResourcePath(ctx, gameContent) + File.separator + item.name;
+                    item.tempPath = PathUtil.getResourcePath(ctx, "temp") + File.separator + item.name;
                 }
             }
         }
@@ -643,8 +639,7 @@ final class RecommendAdEngine implements NetworkListener {
         if (config != null && config.ads != null && config.ads.size() > 0) {
             for (int i = 0; i < config.ads.size(); i++) {
                 PlayableRecommendedAd item = config.ads.get(i);
-                String gameContent = "temp";
-                item.savePath = PathUtil.getResourcePath(ctx, gameContent) + File.separator + item.getResourceName();
+                item.savePath = PathUtil.getResourcePath(ctx, "temp") + File.separator + item.getResourceName();
                 item.resourcePath = PathUtil.getResourcePath(ctx, item.getResourceName());
             }
         }
@@ -1322,9 +1317,9 @@ final class RecommendAdEngine implements NetworkListener {
                         final String content = FileUtil.readFile(PathUtil.getConfigPath(ctx,placement+".json"));
                         try {
                             JSONObject data = new JSONObject(content);
-                            JSONArray power = data.optJSONArray("ads");
-                            for(int j =0;j<power.length();j++){
-                                power.getJSONObject(i).put("playedTimes",item.playedTimes);
+                            JSONArray ads = data.optJSONArray("ads");
+                            for(int j =0;j<ads.length();j++){
+                                ads.getJSONObject(i).put("playedTimes",item.playedTimes);
                             }
                             FileUtil.writeFile(data.toString(),PathUtil.getConfigPath(ctx,placement+".json"));
                         } catch (JSONException e) {
