@@ -180,8 +180,8 @@ public final class PlayableAdManager {
 
             case "com.beldedor.playablead.clicked":
                 EventTracker.trackPaClick(context, model, model.trackingKey);
-                String reason = bundle.getString("status");
-                EventTracker.trackClick(context, model, reason, model.trackingKey);
+                String place = bundle.getString("status");
+                EventTracker.trackClick(context, model, place, model.trackingKey);
 
                 if (dispatcherListener != null) {
                     dispatcherListener.onAdClicked();
@@ -281,26 +281,26 @@ public final class PlayableAdManager {
         String savePath = resQuest.savepath;
         String downPath = (savePath.substring(0, savePath.lastIndexOf(File.separator)));
         String unZipParentPath = downPath.substring(downPath.lastIndexOf(File.separator) + 1);
-        String desktinaPath = rootDir + File.separator + unZipParentPath;
+        String destPath = rootDir + File.separator + unZipParentPath;
         String originLength = resQuest.fileSize + "";
-        boolean isParseSuccess = downloadedDirs.contains(unZipParentPath) && new File(desktinaPath).exists();
+        boolean isParseSuccess = downloadedDirs.contains(unZipParentPath) && new File(destPath).exists();
 
         Logger.logFiltered("parseFile savepath:" + savePath, true);
         Logger.logFiltered("parseFile downloadPath:" + downPath, true);
-        Logger.logFiltered("parseFile dest:" + desktinaPath, true);
+        Logger.logFiltered("parseFile dest:" + destPath, true);
         Logger.logFiltered("parseFile size:" + originLength, true);
 
         if (!isParseSuccess) {
-            File mFileNewBigSize = new File(savePath);
+            File zipFile = new File(savePath);
             long realLength = 0L;
-            if (mFileNewBigSize.exists() && TextUtils.equals(String.valueOf(realLength = mFileNewBigSize.length()), originLength)) {
+            if (zipFile.exists() && TextUtils.equals(String.valueOf(realLength = zipFile.length()), originLength)) {
                 int unZipResult;
                 if (FileUtil.isEncrypted(savePath)) {
                     String decryptFolder = downPath.concat(File.separator).concat("decrypt");
                     FileUtil.decrypt(savePath, decryptFolder);
-                    unZipResult = UnZipper.unzip(decryptFolder, desktinaPath);
+                    unZipResult = UnZipper.unzip(decryptFolder, destPath);
                 } else {
-                    unZipResult = UnZipper.unzip(savePath, desktinaPath);
+                    unZipResult = UnZipper.unzip(savePath, destPath);
                 }
                 FileReadUtil.delFolder(downPath);
                 // UnZipper reports a successful extraction as 3
@@ -310,7 +310,7 @@ public final class PlayableAdManager {
                     downloadedDirs.add(unZipParentPath);
                 } else {
                     Logger.logFiltered("parseFile 下载的文件解压失败，删除它", true);
-                    FileReadUtil.delFolder(desktinaPath);
+                    FileReadUtil.delFolder(destPath);
                 }
             } else {
                 Logger.logFiltered("parseFile 下载的文件长度不对:" + realLength, true);

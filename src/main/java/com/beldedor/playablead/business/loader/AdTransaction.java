@@ -204,8 +204,8 @@ final class AdTransaction {
                 }
                 UrlQuery query = (new UrlQuery()).addParams(params);
                 String queryString = query.toString();
-                String decodeData = UpDecode.encodeTextForString(queryString, null);
-                request.setBody(decodeData);
+                String encodedData = UpDecode.encodeTextForString(queryString, null);
+                request.setBody(encodedData);
                 request.setValueCallback(dataCallback);
                 request.setCompleteCallback(completeCallback);
                 request.start();
