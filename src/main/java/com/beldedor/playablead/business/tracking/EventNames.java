@@ -1,16 +1,18 @@
 package com.beldedor.playablead.business.tracking;
 
+import com.beldedor.playablead.business.PlayableBaseSdk;
+
 class EventNames {
 
     static String loadEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_LOAD";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_LOAD";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_LOAD";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_LOAD";
         }
         return "";
@@ -30,13 +32,13 @@ class EventNames {
 
     static String loadOkEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_LOADOK";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_LOADOK";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_LOADOK";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_LOADOK";
         }
         return "";
@@ -48,13 +50,13 @@ class EventNames {
 
     static String showEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_SHOW";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_SHOW";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_SHOW";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_SHOW";
         }
         return "";
@@ -62,9 +64,9 @@ class EventNames {
 
     static String exceptionEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_EXCEPTION";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_EXCEPTION";
         }
         return "";
@@ -72,13 +74,13 @@ class EventNames {
 
     static String closeEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_CLOSE";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_CLOSE";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_CLOSE";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_CLOSE";
         }
         return "";
@@ -86,13 +88,13 @@ class EventNames {
 
     static String showOkEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_SHOWOK";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_SHOWOK";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_SHOWOK";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_SHOWOK";
         }
         return "";
@@ -100,9 +102,9 @@ class EventNames {
 
     static String rewardOkEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_REWARDOK";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_REWARDOK";
         }
         return "";
@@ -110,9 +112,9 @@ class EventNames {
 
     static String rewardNokEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_REWARDNOK";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_REWARDNOK";
         }
         return "";
@@ -120,13 +122,13 @@ class EventNames {
 
     static String clickEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_CLICK";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_CLICK";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_CLICK";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_CLICK";
         }
         return "";
@@ -134,13 +136,13 @@ class EventNames {
 
     static String baClickEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_BA_CLICK";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_BA_CLICK";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_BA_CLICK";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_BA_CLICK";
         }
         return "";
@@ -148,13 +150,13 @@ class EventNames {
 
     static String lastClickEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_LAST_CLICK";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_LAST_CLICK";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_LAST_CLICK";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_LAST_CLICK";
         }
         return "";
@@ -162,13 +164,13 @@ class EventNames {
 
     static String replayEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_REPLAY";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_REPLAY";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_REPLAY";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_REPLAY";
         }
         return "";
@@ -176,11 +178,11 @@ class EventNames {
 
     static String paClickEvent(int adSource) {
         switch (adSource) {
-            case 1:
-            case 2:
+            case PlayableBaseSdk.REWARD_AD:
+            case PlayableBaseSdk.IL_AD:
                 return "_PA_CLICK";
-            case 3:
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_RD:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_PAHT_CLICK";
         }
         return "";
@@ -188,11 +190,11 @@ class EventNames {
 
     static String paShowEvent(int adSource) {
         switch (adSource) {
-            case 1:
-            case 2:
+            case PlayableBaseSdk.REWARD_AD:
+            case PlayableBaseSdk.IL_AD:
                 return "_PA_SHOW";
-            case 3:
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_RD:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_PAHT_SHOW";
         }
         return "";
@@ -200,13 +202,13 @@ class EventNames {
 
     static String actionEvent(int adSource) {
         switch (adSource) {
-            case 1:
+            case PlayableBaseSdk.REWARD_AD:
                 return "_NEW_PA_ACTION";
-            case 2:
+            case PlayableBaseSdk.IL_AD:
                 return "_NEW_PA_IL_ACTION";
-            case 3:
+            case PlayableBaseSdk.RECOMMEND_RD:
                 return "_NEW_PAHT_ACTION";
-            case 4:
+            case PlayableBaseSdk.RECOMMEND_IL:
                 return "_NEW_PAHT_IL_ACTION";
         }
         return "";
