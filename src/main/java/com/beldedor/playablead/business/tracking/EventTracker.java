@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.beldedor.playablead.business.SdkInfo;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
+import com.beldedor.playablead.util.DeviceStateUtil;
 import com.up.ads.tool.DeviceInfoHelper;
 import com.up.ads.tool.TrackingHelper;
 
@@ -292,21 +293,21 @@ public final class EventTracker {
 
         params.put("__brand", DeviceInfoHelper.getBuildBrand());
         params.put("__modal", DeviceInfoHelper.getBuildModel());
-        params.put("__total_ram", String.valueOf(com.beldedor.playablead.util.DeviceStateUtil.getTotalRam(context)));
-        params.put("__total_rom", String.valueOf(com.beldedor.playablead.util.DeviceStateUtil.getTotalRom()));
-        params.put("__country", com.beldedor.playablead.util.DeviceStateUtil.getCountry(context));
+        params.put("__total_ram", String.valueOf(DeviceStateUtil.getTotalRam(context)));
+        params.put("__total_rom", String.valueOf(DeviceStateUtil.getTotalRom()));
+        params.put("__country", DeviceStateUtil.getCountry(context));
         params.put("__language", Locale.getDefault().getDisplayLanguage());
-        params.put("__carrier", com.beldedor.playablead.util.DeviceStateUtil.getCarrier(context));
-        params.put("__ram_remain", String.valueOf(com.beldedor.playablead.util.DeviceStateUtil.getAvailableRam(context)));
-        params.put("__rom_remain", String.valueOf(com.beldedor.playablead.util.DeviceStateUtil.getAvailableRom()));
-        params.put("__net_state", com.beldedor.playablead.util.DeviceStateUtil.getNetState(context));
+        params.put("__carrier", DeviceStateUtil.getCarrier(context));
+        params.put("__ram_remain", String.valueOf(DeviceStateUtil.getAvailableRam(context)));
+        params.put("__rom_remain", String.valueOf(DeviceStateUtil.getAvailableRom()));
+        params.put("__net_state", DeviceStateUtil.getNetState(context));
         params.put("__game_pkg", adPkg);
         params.put("__ad_pkg", context.getPackageName());
         params.put("__ad_type", appSource == 1 ? "rd" : "il");
-        params.put("__time_zone", com.beldedor.playablead.util.DeviceStateUtil.getTimeZone());
-        params.put("__cur_power", String.valueOf(com.beldedor.playablead.util.DeviceStateUtil.getBatteryLevel(context)));
-        params.put("__cur_luminance", String.valueOf(com.beldedor.playablead.util.DeviceStateUtil.getBrightness(context)));
-        params.put("__cur_volume", String.valueOf(com.beldedor.playablead.util.DeviceStateUtil.getVolume(context)));
+        params.put("__time_zone", DeviceStateUtil.getTimeZone());
+        params.put("__cur_power", String.valueOf(DeviceStateUtil.getBatteryLevel(context)));
+        params.put("__cur_luminance", String.valueOf(DeviceStateUtil.getBrightness(context)));
+        params.put("__cur_volume", String.valueOf(DeviceStateUtil.getVolume(context)));
         params.put("__time", String.valueOf(System.currentTimeMillis()));
         params.put("__version", SdkInfo.sdkVersion);
         return params;

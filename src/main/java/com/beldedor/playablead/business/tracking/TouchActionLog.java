@@ -1,5 +1,6 @@
 package com.beldedor.playablead.business.tracking;
 
+import com.beldedor.playablead.util.DeviceStateUtil;
 import com.beldedor.playablead.util.StringEncoder;
 
 import org.json.JSONArray;
@@ -29,10 +30,10 @@ public class TouchActionLog {
     public void recordTouch(int actionType, float downX, float downY, float upX, float upY, int touchType, int moveDir, int valid) {
         JSONObject action = new JSONObject();
         try {
-            action.put("down_x", com.beldedor.playablead.util.DeviceStateUtil.formatFloat(downX));
-            action.put("down_y", com.beldedor.playablead.util.DeviceStateUtil.formatFloat(downY));
-            action.put("up_x", com.beldedor.playablead.util.DeviceStateUtil.formatFloat(upX));
-            action.put("up_y", com.beldedor.playablead.util.DeviceStateUtil.formatFloat(upY));
+            action.put("down_x", DeviceStateUtil.formatFloat(downX));
+            action.put("down_y", DeviceStateUtil.formatFloat(downY));
+            action.put("up_x", DeviceStateUtil.formatFloat(upX));
+            action.put("up_y", DeviceStateUtil.formatFloat(upY));
             action.put("dir", moveDir);
             action.put("type", touchType);
             action.put("valid", valid);
