@@ -19,7 +19,7 @@ public abstract class PlayableBaseSdk {
     }
 
     protected boolean isSupport(){
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     protected void printUnSupportLog() {

@@ -152,7 +152,7 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     private boolean isSceneReady() {
-        return Build.VERSION.SDK_INT >= 16 && scene != null && scene.isReady();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && scene != null && scene.isReady();
     }
 
     private Map<String, Object> fetchParams() {
