@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.beldedor.playablead.business.AppContextHolder;
 import com.beldedor.playablead.business.ConfigStore;
 import com.beldedor.playablead.business.PlayableAdManager;
+import com.beldedor.playablead.business.PlayableBaseSdk;
 import com.beldedor.playablead.business.tracking.Logger;
 import com.beldedor.playablead.scene.core.DefaultPlayableScene;
 import com.beldedor.playablead.scene.core.PlayableScene;
@@ -45,7 +46,7 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     @Override
-    public void clear() {
+    public void destroy() {
         handler.release();
         transaction.release();
         if (null != scene) {
@@ -58,12 +59,12 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     @Override
-    public void putIntWithFlag(String unityOfferId, int broadcastFlags, boolean notifyError) {
-        notifyPending = notifyError;
+    public void load(String unityOfferId, int sceneType, boolean notify) {
+        notifyPending = notify;
 
         //request new config
-        if (isSamePlacement(unityOfferId) && isActiveState(broadcastFlags)) {
-            if (isSceneReady() && !hasKey(unityOfferId)) {
+        if (isSamePlacement(unityOfferId) && isPlayableType(sceneType)) {
+            if (isSceneReady() && !isExpired(unityOfferId)) {
                 notifyLoadSuccess();
             } else {
                 if (transaction != null)
@@ -76,8 +77,8 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     @Override
-    public void putInt(String unityOfferId, int state) {
-        if (isSceneReady() && TextUtils.equals(unityOfferId, placementId) && isActiveState(state)) {
+    public void show(String unityOfferId, int sceneType) {
+        if (isSceneReady() && TextUtils.equals(unityOfferId, placementId) && isPlayableType(sceneType)) {
             if (null != activeScene) {
                 activeScene.release();
             }
@@ -89,24 +90,24 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     @Override
-    public boolean isEnabled(String placementId) {
+    public boolean isReady(String placementId) {
         return isSamePlacement(placementId) && isSceneReady();
     }
 
     @Override
-    public boolean hasKey(String unityOfferId) {
+    public boolean isExpired(String unityOfferId) {
         return transaction.isExpired(unityOfferId);
     }
 
     @Override
-    public void putString(String unityOfferId, String info) {
+    public void setExtraInfo(String unityOfferId, String info) {
         if (isSamePlacement(unityOfferId)) {
             transaction.setExtraInfo(info);
         }
     }
 
     @Override
-    public Map<String, Object> getValues(String unityOfferId) {
+    public Map<String, Object> getExtraParams(String unityOfferId) {
         if (isSamePlacement(unityOfferId)) {
             return fetchParams();
         }
@@ -151,7 +152,7 @@ public class PlayableAdLoader extends ConfigStore {
     }
 
     private boolean isSceneReady() {
-        return Build.VERSION.SDK_INT >= 16 && scene != null && scene.isReady();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && scene != null && scene.isReady();
     }
 
     private Map<String, Object> fetchParams() {
@@ -163,8 +164,8 @@ public class PlayableAdLoader extends ConfigStore {
         return sceneParams;
     }
 
-    private boolean isActiveState(int state) {
-        return state == 2 || state == 1;
+    private boolean isPlayableType(int sceneType) {
+        return sceneType == PlayableBaseSdk.IL_AD || sceneType == PlayableBaseSdk.REWARD_AD;
     }
 
     private static final class LoaderHandler extends Handler {
