@@ -62,7 +62,7 @@ public class Util {
         ConnectivityManager connMan = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMan.getNetworkInfo(1);
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
-            return 1;
+            return TYPE_WIFI;
         }
         networkInfo = connMan.getNetworkInfo(0);
         if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnectedOrConnecting()) {
@@ -72,7 +72,7 @@ public class Util {
                 case 4:
                 case 7:
                 case 11:
-                    return 2;
+                    return TYPE_2G;
 
                 case 3:
                 case 5:
@@ -83,16 +83,16 @@ public class Util {
                 case 12:
                 case 14:
                 case 15:
-                case 17: // TD_SCDMA
-                case 18: // TDS_HSDPA
-                    return 3;
+                case NETWORK_TD_SCDMA:
+                case NETWORK_HUAWEI_TDS_HSDPA:
+                    return TYPE_3G;
 
                 case 13:
-                    return 4;
+                    return TYPE_4G;
             }
-            return 0;
+            return TYPE_UNKNOWN;
         } else {
-            return -1;
+            return TYPE_NONE;
         }
     }
 
@@ -102,22 +102,22 @@ public class Util {
 
     public static String getNetworkSubTypeName(int type, String default_type_name) {
         switch (type) {
-            case 1:
+            case TYPE_WIFI:
                 return "WIFI";
 
-            case 2:
+            case TYPE_2G:
                 return "2G";
 
-            case 3:
+            case TYPE_3G:
                 return "3G";
 
-            case 4:
+            case TYPE_4G:
                 return "4G";
 
-            case 0:
+            case TYPE_UNKNOWN:
                 return "NA";
 
-            case -1:
+            case TYPE_NONE:
                 return "NONE";
         }
         return default_type_name;
