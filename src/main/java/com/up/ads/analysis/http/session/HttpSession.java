@@ -52,7 +52,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
                         Logger.log("mTryExeHttpSendRequestRun list size: " + HttpSession.this.requestList.size());
                     }
                     if (listSize > 0) {
-                        request = (DataRequest) HttpSession.this.requestList.get(0);
+                        request = HttpSession.this.requestList.get(0);
                         hasMore = true;
                         if (LogConfig.debug) {
                             Logger.log("mTryExeHttpSendRequestRun request: " + request + "，geTryTimes: " + request.getTryTimes());
@@ -61,7 +61,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
                         if (request.items != null && request.getOffset() == 0 && request.items.size() < 50) {
                             int i = 1;
                             while (i < listSize && request.items.size() < 50) {
-                                DataRequest nextReq = (DataRequest) HttpSession.this.requestList.get(i);
+                                DataRequest nextReq = HttpSession.this.requestList.get(i);
                                 if (nextReq.items != null && nextReq.getOffset() == 0) {
                                     request.items.addAll(nextReq.items);
                                     HttpSession.this.requestList.remove(nextReq);
@@ -185,12 +185,11 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
         if (busy || delayPending) {
             if (LogConfig.debug) {
                 Logger.log("doTryAgain 当前任务繁忙，busing：" + busy + "，existDelayTrying " + delayPending);
-                return;
             }
             return;
         }
         this.delayPending = true;
-        this.handler.postDelayed(this.retryRunnable, (long) delay);
+        this.handler.postDelayed(this.retryRunnable, delay);
     }
 
     public void setListener(RequestCallback listener) {
@@ -215,11 +214,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
     }
 
     public boolean isBusy() {
-        int reqCount = countQueued();
-        if (reqCount >= 2) {
-            return true;
-        }
-        return false;
+        return countQueued() >= 2;
     }
 
     public int getQueueSize() {
