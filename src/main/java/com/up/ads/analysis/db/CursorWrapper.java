@@ -6,10 +6,8 @@ public class CursorWrapper {
     private Cursor cursor;
 
     public boolean hasRows() {
-        boolean hasRows;
         try {
-            hasRows = null != this.cursor && !this.cursor.isClosed() && !this.cursor.isAfterLast();
-            return hasRows;
+            return null != this.cursor && !this.cursor.isClosed() && !this.cursor.isAfterLast();
         } catch (Throwable t) {
             this.close();
             throw new RuntimeException(t);

@@ -137,14 +137,14 @@ public class DbManagerImpl implements DbManager {
                                             currentOrder.callback.onExecuted(currentOrder, database);
                                         }
                                     } else if (!TextUtils.isEmpty(currentOrder.sql) && (currentOrder.type == DbOrderType.ALYDBOrderTypeUpdateData || currentOrder.type == DbOrderType.ALYDBOrderTypeResetSendState || currentOrder.type == DbOrderType.ALYDBOrderTypeDeleteData)) {
-                                        Boolean success = false;
+                                        boolean success = false;
                                         try {
                                             database.execSQL(currentOrder.sql);
                                             success = true;
                                         } catch (Exception ignored) {
                                         }
                                         if (currentOrder.callback != null) {
-                                            currentOrder.callback.onUpdated(currentOrder, success.booleanValue());
+                                            currentOrder.callback.onUpdated(currentOrder, success);
                                         }
                                     }
                                 } else {
