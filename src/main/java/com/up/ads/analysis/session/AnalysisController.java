@@ -85,7 +85,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
             NetworkMonitor.getInstance().register(AnalysisController.context);
         }
         if (!this.privacyDisabled) {
-            this.privacyDisabled = PrefsHelper.getInt("key_disable_access_privacy_info") == 1 ? true : false;
+            this.privacyDisabled = PrefsHelper.getInt("key_disable_access_privacy_info") == 1;
         } else {
             PrefsHelper.setInt("key_disable_access_privacy_info", 1);
         }
@@ -95,11 +95,11 @@ public class AnalysisController implements AnalysisService, ResultCallback {
             if ((TextUtils.isEmpty(this.customerId)) || (storedCustomerId.equals(this.customerId))) {
                 this.customerId = storedCustomerId;
             } else {
-                this.customerId = storedCustomerId = this.customerId;
+                storedCustomerId = this.customerId;
                 PrefsHelper.storeString("key_customer_id", storedCustomerId);
             }
         } else if (!TextUtils.isEmpty(this.customerId)) {
-            this.customerId = storedCustomerId = this.customerId;
+            storedCustomerId = this.customerId;
             PrefsHelper.storeString("key_customer_id", storedCustomerId);
         }
         state.customerId = storedCustomerId;
@@ -117,7 +117,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
             PrefsHelper.setString("checkin_key", "_CI");
         }
 
-        this.dispatcher.flush();
+        dispatcher.flush();
 
         if (this.checkinManager == null) {
             this.checkinManager = new CheckinManager();
@@ -156,8 +156,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
             try {
                 Vector<AnalysisEvent> queued = new Vector<AnalysisEvent>(this.pendingEvents);
                 this.pendingEvents.clear();
-                int remaining;
-                for(remaining = queued.size(); remaining > 0; --remaining) {
+                for (int remaining = queued.size(); remaining > 0; --remaining) {
                     this.insertEvent(queued.remove(0));
                 }
             } catch (Exception ignored) {
@@ -177,8 +176,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
     }
 
     private boolean isValidKey(String key) {
-        boolean result = false;
-        if (TextUtils.isEmpty(key)) return result;
+        if (TextUtils.isEmpty(key)) return false;
         int length = key.length();
         if (length <= 128) {
             char[] chars = key.toCharArray();
@@ -194,7 +192,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
                     if (LogConfig.debug) {
                         Logger.log("the key invalid char: " + ch);
                     }
-                    return result;
+                    return false;
                 }
             }
             return true;
@@ -202,7 +200,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
         if (LogConfig.debug) {
             Logger.log("the key\'s length: " + length);
         }
-        return result;
+        return false;
     }
 
     private Map<String, JSONObject> parseKeyMap(String keys) {
@@ -318,7 +316,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
             if (ev != null) {
                 // drop the oldest queued events when the queue grows too large
                 if (this.pendingEvents.size() > 256) {
-                    for (int i = 0; ++i < 8; ) {
+                    for (int i = 1; i < 8; i++) {
                         this.pendingEvents.remove(0);
                     }
                 }
@@ -382,7 +380,7 @@ public class AnalysisController implements AnalysisService, ResultCallback {
         if (AnalysisController.getInstance().getState() != null && !TextUtils.isEmpty(this.customerId)) {
             String current = AnalysisController.getInstance().getState().customerId;
             if ((TextUtils.isEmpty(current)) || (!current.equals(this.customerId))) {
-                this.customerId = cid = this.customerId;
+                cid = this.customerId;
                 PrefsHelper.storeString("key_customer_id", cid);
                 AnalysisController.getInstance().getState().customerId = cid;
                 if (this.checkinManager != null) {
