@@ -114,9 +114,9 @@ public class UpAnalysis {
             } else if (Util.analysisCoreSdkExists()) {
                 str = AnalysisCoreSdk.getOpenId(context);
             }
-        } catch (Throwable ignored) {
-            Log.i(AdLogger.TAG, "Analysis getOpenId exception:"+ignored);
-            ignored.printStackTrace();
+        } catch (Throwable exception) {
+            Log.i(AdLogger.TAG, "Analysis getOpenId exception:"+exception);
+            exception.printStackTrace();
         }
         return str;
     }

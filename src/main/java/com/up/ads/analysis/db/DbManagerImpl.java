@@ -159,8 +159,8 @@ public class DbManagerImpl implements DbManager {
                                         } else if (cursor != null) {
                                             cursor.close();
                                         }
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         if (cursor != null) {
                                             cursor.close();
                                         }

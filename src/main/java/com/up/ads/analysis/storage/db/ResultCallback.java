@@ -1,5 +1,5 @@
 package com.up.ads.analysis.storage.db;
 
 public interface ResultCallback {
-    void onResult(String results);
+    void onResult(String table);
 }
