@@ -33,10 +33,10 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
             return;
         }
         this.delayPending = true;
-        this.handler.postDelayed(this.retryRunnable, 50);
+        this.handler.postDelayed(this.sendRunnable, 50);
     }
 
-    private Runnable retryRunnable = new Runnable() {
+    private Runnable sendRunnable = new Runnable() {
         @Override
         public void run() {
             HttpSession.this.delayPending = false;
@@ -189,7 +189,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
             return;
         }
         this.delayPending = true;
-        this.handler.postDelayed(this.retryRunnable, delay);
+        this.handler.postDelayed(this.sendRunnable, delay);
     }
 
     public void setListener(RequestCallback listener) {
@@ -203,11 +203,11 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
     }
 
     @Override
-    public void onNetworkChanged(boolean connted, boolean iswifi) {
+    public void onNetworkChanged(boolean connected, boolean isWifi) {
         if (LogConfig.debug) {
-            Logger.log("ALYHttpSession onNetWorkChanged, connted: " + connted + ",iswifi: " + iswifi + ", waitnetwork: " + this.waitingNetwork);
+            Logger.log("ALYHttpSession onNetWorkChanged, connted: " + connected + ",iswifi: " + isWifi + ", waitnetwork: " + this.waitingNetwork);
         }
-        if (connted && this.waitingNetwork) {
+        if (connected && this.waitingNetwork) {
             this.waitingNetwork = false;
             retry(100);
         }
