@@ -137,14 +137,14 @@ public class DbManagerImpl implements DbManager {
                                             currentOrder.callback.onExecuted(currentOrder, database);
                                         }
                                     } else if (!TextUtils.isEmpty(currentOrder.sql) && (currentOrder.type == DbOrderType.ALYDBOrderTypeUpdateData || currentOrder.type == DbOrderType.ALYDBOrderTypeResetSendState || currentOrder.type == DbOrderType.ALYDBOrderTypeDeleteData)) {
-                                        Boolean success = false;
+                                        boolean success = false;
                                         try {
                                             database.execSQL(currentOrder.sql);
                                             success = true;
                                         } catch (Exception ignored) {
                                         }
                                         if (currentOrder.callback != null) {
-                                            currentOrder.callback.onUpdated(currentOrder, success.booleanValue());
+                                            currentOrder.callback.onUpdated(currentOrder, success);
                                         }
                                     }
                                 } else {
@@ -159,8 +159,8 @@ public class DbManagerImpl implements DbManager {
                                         } else if (cursor != null) {
                                             cursor.close();
                                         }
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         if (cursor != null) {
                                             cursor.close();
                                         }

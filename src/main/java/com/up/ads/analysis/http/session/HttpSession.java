@@ -33,10 +33,10 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
             return;
         }
         this.delayPending = true;
-        this.handler.postDelayed(this.retryRunnable, 50);
+        this.handler.postDelayed(this.sendRunnable, 50);
     }
 
-    private Runnable retryRunnable = new Runnable() {
+    private Runnable sendRunnable = new Runnable() {
         @Override
         public void run() {
             HttpSession.this.delayPending = false;
@@ -52,7 +52,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
                         Logger.log("mTryExeHttpSendRequestRun list size: " + HttpSession.this.requestList.size());
                     }
                     if (listSize > 0) {
-                        request = (DataRequest) HttpSession.this.requestList.get(0);
+                        request = HttpSession.this.requestList.get(0);
                         hasMore = true;
                         if (LogConfig.debug) {
                             Logger.log("mTryExeHttpSendRequestRun request: " + request + "，geTryTimes: " + request.getTryTimes());
@@ -61,7 +61,7 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
                         if (request.items != null && request.getOffset() == 0 && request.items.size() < 50) {
                             int i = 1;
                             while (i < listSize && request.items.size() < 50) {
-                                DataRequest nextReq = (DataRequest) HttpSession.this.requestList.get(i);
+                                DataRequest nextReq = HttpSession.this.requestList.get(i);
                                 if (nextReq.items != null && nextReq.getOffset() == 0) {
                                     request.items.addAll(nextReq.items);
                                     HttpSession.this.requestList.remove(nextReq);
@@ -185,12 +185,11 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
         if (busy || delayPending) {
             if (LogConfig.debug) {
                 Logger.log("doTryAgain 当前任务繁忙，busing：" + busy + "，existDelayTrying " + delayPending);
-                return;
             }
             return;
         }
         this.delayPending = true;
-        this.handler.postDelayed(this.retryRunnable, (long) delay);
+        this.handler.postDelayed(this.sendRunnable, delay);
     }
 
     public void setListener(RequestCallback listener) {
@@ -204,22 +203,18 @@ public class HttpSession extends HttpSessionBase<DataRequest> implements Network
     }
 
     @Override
-    public void onNetworkChanged(boolean connted, boolean iswifi) {
+    public void onNetworkChanged(boolean connected, boolean isWifi) {
         if (LogConfig.debug) {
-            Logger.log("ALYHttpSession onNetWorkChanged, connted: " + connted + ",iswifi: " + iswifi + ", waitnetwork: " + this.waitingNetwork);
+            Logger.log("ALYHttpSession onNetWorkChanged, connted: " + connected + ",iswifi: " + isWifi + ", waitnetwork: " + this.waitingNetwork);
         }
-        if (connted && this.waitingNetwork) {
+        if (connected && this.waitingNetwork) {
             this.waitingNetwork = false;
             retry(100);
         }
     }
 
     public boolean isBusy() {
-        int reqCount = countQueued();
-        if (reqCount >= 2) {
-            return true;
-        }
-        return false;
+        return countQueued() >= 2;
     }
 
     public int getQueueSize() {
