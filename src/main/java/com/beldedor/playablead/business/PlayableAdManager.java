@@ -86,13 +86,7 @@ public final class PlayableAdManager {
             if (resQuest == null) {
                 return;
             }
-            Map<String, LoaderCallback> loaderCallbacks = null;
-
-            synchronized (PlayableAdManager.this) {
-                if (callbacksByUrl != null) {
-                    loaderCallbacks = callbacksByUrl.remove(resQuest.url);
-                }
-            }
+            Map<String, LoaderCallback> loaderCallbacks = takeCallbacks(resQuest.url);
 
             if (loaderCallbacks == null) {
                 return;
@@ -120,12 +114,7 @@ public final class PlayableAdManager {
         @Override
         public void onFailed(ResQuest resQuest) {
             Logger.logFiltered("downChargedResources() 广告资源下载失败", true);
-            Map<String, LoaderCallback> loaderCallbacks = null;
-            synchronized (PlayableAdManager.this) {
-                if (callbacksByUrl != null) {
-                    loaderCallbacks = callbacksByUrl.remove(resQuest.url);
-                }
-            }
+            Map<String, LoaderCallback> loaderCallbacks = takeCallbacks(resQuest.url);
             if (loaderCallbacks != null) {
                 for (LoaderCallback loaderCallback : loaderCallbacks.values()) {
                     loaderCallback.onLoadFailed();
@@ -133,6 +122,11 @@ public final class PlayableAdManager {
             }
         }
     };
+
+    // the callbacks waiting on this url, taken so that each is called once
+    private synchronized Map<String, LoaderCallback> takeCallbacks(String url) {
+        return callbacksByUrl != null ? callbacksByUrl.remove(url) : null;
+    }
 
     public void dispatchEvent(Context context, String placementId, Bundle bundle) {
 
